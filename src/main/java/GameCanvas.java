@@ -235,7 +235,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	private static int scriptPosition;
 	private static boolean textCentered = false;
 	static Image logoImage = null;
-	static boolean levelUnlocked[] = { true, true, true, true };
+	static boolean levelUnlocked[] = { true, true, false, false };
 	static byte medalBits[] = { 0, 0, 0 };
 	static boolean sniperUnlocked;
 	static boolean armorUnlocked;
@@ -968,8 +968,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 						} else if (type == 9) {
 							bombX[bombSlot] = entityX[i];
 							bombY[bombSlot] = entityY[i];
-							// 65535 marks a bomb with no running countdown.
-							bombTimer[bombSlot] = 65535;
+							// 65535 marks a bomb with no running countdown. A timed bomb counts
+							// down from its entity's timer and holds the player in its zone.
+							bombTimer[bombSlot] = entityTimer[i] != 0 ? entityTimer[i] : 65535;
+							canAct &= entityTimer[i] == 0;
 							bombTile[bombSlot] = (short) i;
 							entityBombSlot[i] = bombSlot;
 							bombSlot++;
@@ -1511,7 +1513,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				projectileY[j] += projectileDy[j];
 				short midX = (short) (projectilePrevX[j] + (projectileDx[j] >> 1));
 				short midY = (short) (projectilePrevY[j] + (projectileDy[j] >> 1));
-				if (Player.canMoveTo(midX, midY) && Player.canMoveTo(midX, midY + projectileHalfSize[j])) {
+				if (!Player.canMoveTo(midX, midY) || !Player.canMoveTo(midX, midY + projectileHalfSize[j])) {
 					projectileActive[j] = 0;
 				} else {
 					short hit;
@@ -2937,8 +2939,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 				}
 			} else if (recordenumeration.hasNextElement()) {
 				byte record[] = recordstore.getRecord(recordenumeration.nextRecordId());
-				levelUnlocked[2] = true;
-				levelUnlocked[3] = true;
+				levelUnlocked[2] = (record[0] & 1) != 0;
+				levelUnlocked[3] = (record[0] & 2) != 0;
 				armorUnlocked = (record[0] & 4) != 0;
 				eliteUnlocked = (record[0] & 8) != 0;
 				sniperUnlocked = (record[0] & 0x10) != 0;
