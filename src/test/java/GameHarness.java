@@ -179,8 +179,7 @@ public abstract class GameHarness {
 		boolean[] unlocked = (boolean[]) get("levelUnlocked");
 		unlocked[2] |= n > 1;
 		unlocked[3] |= n > 2;
-		tap(-6);
-		tap(53);
+		choose(0);
 		for (int i = 1; i < n; i++) {
 			tap(56);
 		}
@@ -193,5 +192,15 @@ public abstract class GameHarness {
 		Thread.sleep(1000);
 		tap(53);
 		waitFor("screenState", 6, 2000);
+	}
+
+	/** Opens the options menu and chooses the item at cursor (down from the first). */
+	void choose(int cursor) throws Exception {
+		tap(-6);
+		Assert.assertEquals(true, get("optionsOpen"));
+		for (int i = 0; i < cursor; i++) {
+			tap(56);
+		}
+		tap(53);
 	}
 }

@@ -7,16 +7,6 @@ import org.junit.Test;
 /** The title, its options menu, text pages, mission select, saved progress and the MIDlet's life. */
 public class MenuTest extends GameHarness {
 
-	/** Opens the options menu and chooses the item at cursor (down from the first). */
-	void choose(int cursor) throws Exception {
-		tap(-6);
-		assertEquals(true, get("optionsOpen"));
-		for (int i = 0; i < cursor; i++) {
-			tap(56);
-		}
-		tap(53);
-	}
-
 	@Test
 	public void startShowsLogoCopyrightLoadingAndTheBlinkingTitle() throws Exception {
 		List<Object> states = new ArrayList<>();

@@ -12,14 +12,6 @@ public class PlayTest extends GameHarness {
 		return f.get(actor);
 	}
 
-	void menuItem(int cursor) throws Exception {
-		tap(-6);
-		for (int i = 0; i < cursor; i++) {
-			tap(56);
-		}
-		tap(53);
-	}
-
 	/** Waits for the failure screen with this reason, then mission select. */
 	void fails(int reason) throws Exception {
 		waitFor("screenState", 25, 20000);
@@ -36,7 +28,7 @@ public class PlayTest extends GameHarness {
 			assertEquals(n == 1 ? 12 : n == 2 ? 5 : 14, (int) (Short) get("missionFlags"));
 			assertNotNull(get("mapImage"));
 			assertEquals(148, get("Player.y"));
-			menuItem(4);
+			choose(4);
 		}
 	}
 
