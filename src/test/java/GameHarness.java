@@ -184,6 +184,11 @@ public abstract class GameHarness {
 			tap(56);
 		}
 		tap(53);
+		playFromBriefing();
+	}
+
+	/** Turns the briefing pages, waits out the objective card and starts play. */
+	void playFromBriefing() throws Exception {
 		waitFor("screenState", 17, 10000);
 		while (same(get("screenState"), 17)) {
 			tap(56);

@@ -155,11 +155,7 @@ public class MenuTest extends GameHarness {
 		choose(1);
 		waitFor("screenState", 17, 10000);
 		assertEquals(16, get("Player.x"));
-		while (same(get("screenState"), 17)) {
-			tap(56);
-		}
-		Thread.sleep(1000);
-		tap(53);
+		playFromBriefing();
 		choose(4);
 		assertEquals(2, get("screenState"));
 	}
