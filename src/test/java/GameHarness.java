@@ -166,8 +166,9 @@ public abstract class GameHarness {
 			}
 			Assert.assertTrue("walking to " + name + " " + value + ", at " + get("Player.x") + "," + get("Player.y"), System.currentTimeMillis() < end);
 		}
-		for (long end = System.currentTimeMillis() + 3000; same(get("screenState"), 54) && System.currentTimeMillis() < end; Thread.sleep(5)) {
-		}
+		// A zone change sets loadPending before it moves the player; a key released before the
+		// zone is built would be missed, so the release waits for the fade back, when the player is held.
+		waitFor("loadPending", false, 3000);
 		release(code);
 		waitFor("selectedEntity", 255, 5000);
 		Thread.sleep(150);
