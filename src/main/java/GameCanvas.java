@@ -923,7 +923,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				if (currentZone == entityZone[i]) {
 					short type = (short) entityType[i];
 					if (type != 101) {
-						if (type >= 1 && type <= 4 && entityFlag[i] != 0) {
+						if (type == 4 || type >= 1 && type <= 3 && entityFlag[i] != 0) {
 							actors[actorSlot].id = actorSlot;
 							actors[actorSlot].x = entityX[i];
 							actors[actorSlot].y = entityY[i];
@@ -2079,7 +2079,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 208: // logo image
-				if (resources[2] == null) {
+				if (logoImage == null) {
 					// This stream stays open for loadStep, which reads the palette and sounds from
 					// it.
 					stream = "a".getClass().getResourceAsStream("/g");
@@ -3006,7 +3006,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	protected void showNotify() {
-		soundEnabled = true;
+		soundEnabled = menuItems[0][2] == 4;
 	}
 
 	void drawSplash(Graphics graphics) {

@@ -171,6 +171,8 @@ public class PlayTest extends GameHarness {
 	@Test
 	public void missionOnePlayedToTheEnd() throws Exception {
 		startMission(1);
+		// The store room hostage's flag byte is 0: at the lowest difficulty that hides enemies only.
+		((byte[]) get("entityFlag"))[17] = 0;
 		press(54);
 		waitFor("screenState", 53, 3000);
 		Thread.sleep(1000);
@@ -182,6 +184,9 @@ public class PlayTest extends GameHarness {
 		assertEquals("人质救出    1/2", ((String[]) get("messageLines"))[0]);
 		walk(54, "currentZone", 1);
 		assertEquals("燃料贮藏区", ((String[]) get("messageLines"))[0]);
+		assertEquals(2, get("actorCount"));
+		assertEquals((short) 4, actor(0, "type"));
+		assertEquals((short) 144, actor(0, "x"));
 		assertEquals(8, get("Player.x"));
 		walk(52, "currentZone", 0);
 		assertEquals(164, get("Player.x"));
