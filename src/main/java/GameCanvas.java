@@ -209,11 +209,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 	static long globalTicks;
 	static long missionStartTime;
 	static long missionElapsed;
-	/**
-	 * Face 64 is proportional; size 0 is medium and size 8 is small.
-	 */
-	static Font largeFont = Font.getFont(64, 0, 0);
-	static Font smallFont = Font.getFont(64, 0, 8);
+	static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static byte menuPage;
 	private static byte menuCursor;
 	/**
@@ -375,7 +372,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		if (graphics.getClipWidth() > 128 || (x + width > 0 && x < 128 && y + height > 0 && y < 128)) {
 			DirectGraphics directgraphics = DirectUtils.getDirectGraphics(graphics);
 			if (depth == 16) {
-				directgraphics.drawPixels((short[]) resources[index], true, width * frameHeight * frame, width, x, y, width, frameHeight, transform, 4444);
+				directgraphics.drawPixels((short[]) resources[index], true, width * frameHeight * frame, width, x, y, width, frameHeight, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			} else {
 				int out = 0;
 				byte pixels[] = (byte[]) resources[index];
@@ -419,7 +416,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					default:
 						break;
 				}
-				directgraphics.drawPixels(colors, true, 0, width, x, y, width, frameHeight, transform, 4444);
+				directgraphics.drawPixels(colors, true, 0, width, x, y, width, frameHeight, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			}
 		}
 	}
@@ -455,9 +452,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 						stream.read(soundData[i], 0, length);
 					}
 
-					// Nokia Sound format 1 is tone data. playSound re-inits this single object for
-					// each effect.
-					sound = new Sound(soundData[0], 1);
+					// playSound re-inits this single object for each effect.
+					sound = new Sound(soundData[0], Sound.FORMAT_TONE);
 					sound.setSoundListener(null);
 					// Actors are created once here and reused for every zone.
 					for (int i = 0; i < 16; i++) {
@@ -502,8 +498,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Clears detection and restarts the countdown from this difficulty's alertTimes. Sound state 0
-	 * is playing, so any running sound is cut.
+	 * Clears detection and restarts the countdown from this difficulty's alertTimes, and cuts any
+	 * running sound.
 	 */
 	private static void resetAlert() {
 		detected = false;
@@ -511,7 +507,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		stance = 0;
 		targetIndex = -1;
 		alertLevel = 0;
-		if (sound.getState() == 0) {
+		if (sound.getState() == Sound.SOUND_PLAYING) {
 			sound.stop();
 		}
 	}
@@ -850,13 +846,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 						int localX = px - zoneOrigins[zone][0];
 						int localY = py - zoneOrigins[zone][1];
 						// Flag 1 adds collision, flag 8 suppresses the image, and 0x20 and 0x40
-						// flip horizontally (8192) and vertically (16384).
+						// flip horizontally and vertically.
 						if ((objectFlags[object] & 1) != 0) {
 							Player.addObstacle(localX, localY, objectOffsetX[object], objectOffsetY[object]);
 						}
 						if ((objectFlags[object] & 8) == 0) {
-							int flipX = (objectFlags[object] & 0x20) != 0 ? 8192 : 0;
-							int flipY = (objectFlags[object] & 0x40) != 0 ? 16384 : 0;
+							int flipX = (objectFlags[object] & 0x20) != 0 ? DirectGraphics.FLIP_HORIZONTAL : 0;
+							int flipY = (objectFlags[object] & 0x40) != 0 ? DirectGraphics.FLIP_VERTICAL : 0;
 							drawSprite(mapGraphics, 20 + objectTiles[object], localX, localY, 0, flipX | flipY, 1);
 						}
 					}
@@ -1634,15 +1630,15 @@ class GameCanvas extends FullCanvas implements Runnable {
 				graphics.setFont(smallFont);
 				graphics.setColor(0, 255, 0);
 				if (messageTimer != 0) {
-					graphics.drawString(messageLines[0], 64, 41, 1 | 16);
+					graphics.drawString(messageLines[0], 64, 41, Graphics.TOP | Graphics.HCENTER);
 					if (messageLines[1] != null) {
-						graphics.drawString(messageLines[1], 64, 55, 1 | 16);
+						graphics.drawString(messageLines[1], 64, 55, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 				graphics.setColor(255, 255, 0);
-				graphics.drawString("载入......", 64, 66, 1 | 16);
+				graphics.drawString("载入......", 64, 66, Graphics.TOP | Graphics.HCENTER);
 				graphics.setColor(0, 255, 0);
-				graphics.drawString("区域 " + (currentZone + 1) + " / " + zoneCount, 64, 86, 1 | 16);
+				graphics.drawString("区域 " + (currentZone + 1) + " / " + zoneCount, 64, 86, Graphics.TOP | Graphics.HCENTER);
 				screenState = 54;
 				return;
 			}
@@ -1680,15 +1676,15 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Stops the sound if it is playing (state 0), then re-inits the single Sound with the effect
+	 * Stops the sound if it is playing, then re-inits the single Sound with the effect
 	 * and plays it once. With sound disabled it only stops.
 	 */
 	private static void playSound(int index) {
-		if (sound.getState() == 0) {
+		if (sound.getState() == Sound.SOUND_PLAYING) {
 			sound.stop();
 		}
 		if (soundEnabled) {
-			sound.init(soundData[index], 1);
+			sound.init(soundData[index], Sound.FORMAT_TONE);
 			sound.play(1);
 		}
 	}
@@ -1802,7 +1798,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			System.gc();
 			graphics.setFont(smallFont);
 			graphics.setColor(255, 255, 0);
-			graphics.drawString("任 务 完 成", 64, 75, 1 | 16);
+			graphics.drawString("任 务 完 成", 64, 75, Graphics.TOP | Graphics.HCENTER);
 			i = 92;
 		}
 		graphics.setFont(smallFont);
@@ -1822,9 +1818,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 			j++;
 			if (s != null) {
 				if (textCentered) {
-					graphics.drawString(s, 64, i, 1 | 16);
+					graphics.drawString(s, 64, i, Graphics.TOP | Graphics.HCENTER);
 				} else {
-					graphics.drawString(s, 9, i, 4 | 16);
+					graphics.drawString(s, 9, i, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			i += 14;
@@ -1840,7 +1836,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 		graphics.setFont(smallFont);
 		graphics.setColor(0, 255, 0);
-		graphics.drawString("载入......", 64, 85, 0x10 | 1);
+		graphics.drawString("载入......", 64, 85, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(0xffff00);
 		// The bar is 80 px at 100, so 55 gives 44 px.
 		graphics.fillRect(24, 100, 80 * i / 100, 7);
@@ -1856,7 +1852,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(19, 24, 90, 84);
 			graphics.setColor(65280);
-			graphics.drawString("选项", 21, 26, 0x14);
+			graphics.drawString("选项", 21, 26, Graphics.TOP | Graphics.LEFT);
 			graphics.drawLine(19, 39, 109, 39);
 			// Shows the cursor item in a highlighted row, with two items above and two below,
 			// wrapping around. With 7 items and cursor 0, items 5 and 6 appear above.
@@ -1864,25 +1860,25 @@ class GameCanvas extends FullCanvas implements Runnable {
 			if (i < 0) {
 				i += menuSizes[menuPage];
 			}
-			graphics.drawString(menuLabels[menuItems[menuPage][i]], 21, 42, 0x14);
+			graphics.drawString(menuLabels[menuItems[menuPage][i]], 21, 42, Graphics.TOP | Graphics.LEFT);
 			i = menuCursor - 1;
 			if (i < 0) {
 				i += menuSizes[menuPage];
 			}
-			graphics.drawString(menuLabels[menuItems[menuPage][i]], 21, 55, 0x14);
+			graphics.drawString(menuLabels[menuItems[menuPage][i]], 21, 55, Graphics.TOP | Graphics.LEFT);
 			i = menuCursor + 1;
 			if (i >= menuSizes[menuPage]) {
 				i -= menuSizes[menuPage];
 			}
-			graphics.drawString(menuLabels[menuItems[menuPage][i]], 21, 82, 0x14);
+			graphics.drawString(menuLabels[menuItems[menuPage][i]], 21, 82, Graphics.TOP | Graphics.LEFT);
 			i = menuCursor + 2;
 			if (i >= menuSizes[menuPage]) {
 				i -= menuSizes[menuPage];
 			}
-			graphics.drawString(menuLabels[menuItems[menuPage][i]], 21, 95, 0x14);
+			graphics.drawString(menuLabels[menuItems[menuPage][i]], 21, 95, Graphics.TOP | Graphics.LEFT);
 			graphics.fillRect(19, 68, 90, 14);
 			graphics.setColor(0);
-			graphics.drawString(menuLabels[menuItems[menuPage][menuCursor]], 21, 69, 0x14);
+			graphics.drawString(menuLabels[menuItems[menuPage][menuCursor]], 21, 69, Graphics.TOP | Graphics.LEFT);
 			graphics.setFont(smallFont);
 			return;
 		}
@@ -1928,9 +1924,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 						drawFrame(true);
 						graphics.setColor(255, 0, 0);
 						graphics.setFont(largeFont);
-						graphics.drawString("任务失败", 64, 47, 0x10 | 1);
+						graphics.drawString("任务失败", 64, 47, Graphics.TOP | Graphics.HCENTER);
 						graphics.setFont(smallFont);
-						graphics.drawString(failMessages[failReason], 64, 77, 0x10 | 1);
+						graphics.drawString(failMessages[failReason], 64, 77, Graphics.TOP | Graphics.HCENTER);
 						stateStartFrame = frameCount;
 						screenState = 25;
 						break;
@@ -1945,7 +1941,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					System.gc();
 					graphics.setFont(smallFont);
 					graphics.setColor(255, 255, 0);
-					graphics.drawString("任务完成", 64, 75, 0x10 | 1);
+					graphics.drawString("任务完成", 64, 75, Graphics.TOP | Graphics.HCENTER);
 					graphics.setColor(0, 255, 0);
 					int k;
 					// Accuracy in percent: 15 hits from 20 shots gives 75.
@@ -1954,12 +1950,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 					} else {
 						k = 0;
 					}
-					graphics.drawString("时间：", 14, 87, 0x14);
-					graphics.drawString("" + formatTime(missionElapsed / 60L) + ":" + formatTime(missionElapsed % 60L) + "s", 79, 87, 0x14);
-					graphics.drawString("准确率：", 14, 100, 0x14);
-					graphics.drawString("" + formatTime((long) k) + "%", 79, 100, 0x14);
-					graphics.drawString("敌人：", 14, 113, 0x14);
-					graphics.drawString("" + formatTime((long) (initialEnemies - enemiesLeft)) + "/" + formatTime((long) initialEnemies), 79, 113, 0x14);
+					graphics.drawString("时间：", 14, 87, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString("" + formatTime(missionElapsed / 60L) + ":" + formatTime(missionElapsed % 60L) + "s", 79, 87, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString("准确率：", 14, 100, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString("" + formatTime((long) k) + "%", 79, 100, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString("敌人：", 14, 113, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString("" + formatTime((long) (initialEnemies - enemiesLeft)) + "/" + formatTime((long) initialEnemies), 79, 113, Graphics.TOP | Graphics.LEFT);
 					drawIcon(graphics, 2);
 				}
 				break;
@@ -2006,7 +2002,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					for (int i2 = 0; i2 < 5; i2++) {
 						if (messageLines[i2] != null) {
 							graphics.setColor(0, 255, 0);
-							graphics.drawString(messageLines[i2], 8, l1, 0x14);
+							graphics.drawString(messageLines[i2], 8, l1, Graphics.TOP | Graphics.LEFT);
 							l1 += 14;
 						}
 					}
@@ -2089,7 +2085,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					}
 					System.gc();
 				}
-				graphics.drawImage(logoImage, 64, 64, 2 | 1);
+				graphics.drawImage(logoImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
 				if (frameCount - stateStartFrame >= 10) {
 					stateStartFrame = frameCount;
 					logoImage = null;
@@ -2101,15 +2097,15 @@ class GameCanvas extends FullCanvas implements Runnable {
 				clearScreen();
 				graphics.setFont(smallFont);
 				graphics.setColor(0, 255, 0);
-				graphics.drawString("2003 星辰游戏", 64, 5, 1 | 16);
-				graphics.drawString("版权所有，Studioware及", 64, 18, 1 | 16);
-				graphics.drawString("星辰游戏的标志均为星", 64, 31, 1 | 16);
-				graphics.drawString("辰游戏的注册商标。", 64, 44, 1 | 16);
-				graphics.drawString("彩虹六号: 盾牌行动", 64, 57, 1 | 16);
-				graphics.drawString("是Blue Harbor 在美国和", 64, 70, 1 | 16);
-				graphics.drawString("其它国家执照商标", 64, 83, 1 | 16);
-				graphics.drawString("Blue Harbor 娱乐有限", 64, 96, 1 | 16);
-				graphics.drawString("为Northwind下属企业", 64, 109, 1 | 16);
+				graphics.drawString("2003 星辰游戏", 64, 5, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("版权所有，Studioware及", 64, 18, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("星辰游戏的标志均为星", 64, 31, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("辰游戏的注册商标。", 64, 44, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("彩虹六号: 盾牌行动", 64, 57, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("是Blue Harbor 在美国和", 64, 70, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("其它国家执照商标", 64, 83, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("Blue Harbor 娱乐有限", 64, 96, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("为Northwind下属企业", 64, 109, Graphics.TOP | Graphics.HCENTER);
 				if (frameCount - stateStartFrame >= 20) {
 					stateStartFrame = frameCount;
 					screenState = 100;
@@ -2141,7 +2137,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			running = false;
 			return;
 		}
-		if (screenFlashing && i == 54) {
+		if (screenFlashing && i == KEY_NUM6) {
 			return;
 		}
 		// Set while the key is handled; run() skips its repaint during that time.
@@ -2150,7 +2146,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			switch (i) {
 				case -62:
 				case -4:
-				case 54:
+				case KEY_NUM6:
 					if (screenState == 6) {
 						direction = 2;
 					}
@@ -2158,7 +2154,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 				case -61:
 				case -3:
-				case 52:
+				case KEY_NUM4:
 					if (screenState == 6) {
 						direction = 6;
 					}
@@ -2186,7 +2182,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case -2:
-				case 56:
+				case KEY_NUM8:
 					if (screenState == 6) {
 						direction = 4;
 					} else if (screenState == 3) {
@@ -2213,7 +2209,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case -1:
-				case 50:
+				case KEY_NUM2:
 					if (screenState == 6) {
 						direction = 0;
 					} else if (screenState == 3) {
@@ -2246,7 +2242,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 
-				case 35:
+				case KEY_POUND:
 					if (screenState == 6) {
 						if (!observeMode) {
 							observeMode = true;
@@ -2258,9 +2254,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 
-				case 42:
+				case KEY_STAR:
 					if (screenState == 6) {
-						if (i == 42) {
+						if (i == KEY_STAR) {
 							// Star cycles weapons downward. Without the sniper unlocked, it wraps
 							// from 0 to 1 instead of 2.
 							Player.weapon--;
@@ -2282,25 +2278,25 @@ class GameCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 
-				case 48:
+				case KEY_NUM0:
 					if (screenState == 6) {
 						attackNearby(true);
 					}
 					break;
 
-				case 49:
+				case KEY_NUM1:
 					if (screenState == 6) {
 						direction = 7;
 					}
 					break;
 
-				case 51:
+				case KEY_NUM3:
 					if (screenState == 6) {
 						direction = 1;
 					}
 					break;
 
-				case 53:
+				case KEY_NUM5:
 					if (observeMode) {
 						observeMode = false;
 						cameraTargetX = Player.x - 64;
@@ -2312,13 +2308,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 
-				case 55:
+				case KEY_NUM7:
 					if (screenState == 6) {
 						direction = 5;
 					}
 					break;
 
-				case 57:
+				case KEY_NUM9:
 					if (screenState == 6) {
 						direction = 3;
 					}
@@ -2335,7 +2331,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			lastKey = i;
-			if ((screenState == 19 || screenState == 25 || screenState == 81) && i == -7 || screenState == 71 || screenState == 53 && (i == 53 || i == -7 || i == -6)) {
+			if ((screenState == 19 || screenState == 25 || screenState == 81) && i == -7 || screenState == 71 || screenState == 53 && (i == KEY_NUM5 || i == -7 || i == -6)) {
 				actionPressed = true;
 			}
 			if (leaveText != 0 || menuBackPending || screenState == 17 && confirmPressed) {
@@ -2365,7 +2361,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 						graphics.fillRect(6, 11, 115, 49);
 						graphics.setFont(smallFont);
 						graphics.setColor(0, 255, 0);
-						graphics.drawString(zoneNames[levelNumber - 1], 12, 14, 20);
+						graphics.drawString(zoneNames[levelNumber - 1], 12, 14, Graphics.TOP | Graphics.LEFT);
 						graphics.drawRect(7, 12, 114, 48);
 						graphics.drawLine(7, 27, 121, 27);
 						String s2 = "";
@@ -2379,8 +2375,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 						}
 						for (pos++; scriptChars[pos] != '\n' && scriptChars[pos] != '^'; s = s + scriptChars[pos++]) {
 						}
-						graphics.drawString(s1, 9, 31, 20);
-						graphics.drawString(s, 9, 46, 20);
+						graphics.drawString(s1, 9, 31, Graphics.TOP | Graphics.LEFT);
+						graphics.drawString(s, 9, 46, Graphics.TOP | Graphics.LEFT);
 						screenState = 71;
 						stateStartFrame = frameCount;
 						actionPressed = false;
@@ -2399,7 +2395,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			switch (i) {
 				case -7:
 				case -6:
-				case 53:
+				case KEY_NUM5:
 					boolean flag = false;
 					switch (menuItems[menuPage][menuCursor]) {
 						case 1:
@@ -2419,7 +2415,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 							soundEnabled = menuItems[0][2] == 4;
 							if (!soundEnabled) {
 								soundCooldown = -1;
-								if (sound.getState() == 0) {
+								if (sound.getState() == Sound.SOUND_PLAYING) {
 									sound.stop();
 								}
 							}
@@ -2473,7 +2469,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case -2:
-				case 56:
+				case KEY_NUM8:
 					menuCursor++;
 					if (menuCursor >= menuSizes[menuPage]) {
 						menuCursor = 0;
@@ -2481,7 +2477,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case -1:
-				case 50:
+				case KEY_NUM2:
 					menuCursor--;
 					if (menuCursor < 0) {
 						menuCursor = (byte) (menuSizes[menuPage] - 1);
@@ -2508,7 +2504,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawWorld() {
-		graphics.drawImage(mapImage, -cameraX, -cameraY, 20);
+		graphics.drawImage(mapImage, -cameraX, -cameraY, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < guardCount; i++) {
 			if (currentZone == guardZone[i]) {
 				// Guard frames are state / 2 of 3 stacked frames. States 1-4 advance one per drawn
@@ -2569,7 +2565,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			int k1 = 0;
 			graphics.setColor(255, 0, 0);
 			if ((globalTicks & 7L) < 4L) {
-				graphics.drawString("被发现", 64, k1 + 1, 1 | 16);
+				graphics.drawString("被发现", 64, k1 + 1, Graphics.TOP | Graphics.HCENTER);
 			}
 			// The alert bar's length is the remaining alertTimer in pixels.
 			graphics.drawLine(j1 + 1, 14, j1 + 1 + alertTimer, 14);
@@ -2580,7 +2576,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(bombX[l1] - cameraX - 5, bombY[l1] - cameraY - 18, 17, 12);
 				graphics.setColor(255, 0, 0);
-				graphics.drawString("" + formatTime((long) (bombTimer[l1] / 10)), bombX[l1] - cameraX - 3, bombY[l1] - cameraY - 16, 20);
+				graphics.drawString("" + formatTime((long) (bombTimer[l1] / 10)), bombX[l1] - cameraX - 3, bombY[l1] - cameraY - 16, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -2621,9 +2617,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 			} else {
 				s = " " + Player.health;
 			}
-			graphics.drawString(s, 13, 116, 20);
+			graphics.drawString(s, 13, 116, Graphics.TOP | Graphics.LEFT);
 			drawSprite(graphics, 14, 93, 116, 0, 0, 1);
-			graphics.drawString("" + Player.ammo[Player.weapon], 107, 116, 20);
+			graphics.drawString("" + Player.ammo[Player.weapon], 107, 116, Graphics.TOP | Graphics.LEFT);
 			drawSprite(graphics, 10 + Player.weapon, 37, 114, 0, 0, 1);
 			drawIcon(graphics, 1);
 		}
@@ -2656,7 +2652,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			for (int l2 = 0; l2 < 3; l2++) {
 				if (messageLines[l2] != null) {
 					graphics.setColor(0, 255, 0);
-					graphics.drawString(messageLines[l2], 64, k2, 1 | 16);
+					graphics.drawString(messageLines[l2], 64, k2, Graphics.TOP | Graphics.HCENTER);
 					k2 += 14;
 				}
 			}
@@ -2688,7 +2684,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawLine(109, 79, 111, 79);
 			graphics.setFont(smallFont);
 			if ((globalTicks & 7L) < 4L) {
-				graphics.drawString("观察模式", 64, 22, 1 | 16);
+				graphics.drawString("观察模式", 64, 22, Graphics.TOP | Graphics.HCENTER);
 			}
 			graphics.drawRect(48, 48, 31, 31);
 			// Translucent green fill (alpha 0x77) for the observe-mode target box.
@@ -2702,15 +2698,15 @@ class GameCanvas extends FullCanvas implements Runnable {
 		drawFrame(true);
 		graphics.setFont(smallFont);
 		graphics.setColor(255, 255, 0);
-		graphics.drawString("选择任务:", 64, 45, 0x10 | 1);
+		graphics.drawString("选择任务:", 64, 45, Graphics.TOP | Graphics.HCENTER);
 		int j = 50;
 		graphics.setColor(0, 255, 0);
 		graphics.setClip(0, 0, 128, 128);
 		for (int i = 1; i < 4; i++) {
 			if (levelUnlocked[i]) {
-				graphics.drawString(missionNames[i - 1], 64, j + i * 14, 16 | 1);
+				graphics.drawString(missionNames[i - 1], 64, j + i * 14, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				graphics.drawString("不可用", 64, j + i * 14, 16 | 1);
+				graphics.drawString("不可用", 64, j + i * 14, Graphics.TOP | Graphics.HCENTER);
 			}
 			int k = 24;
 			int l = j + i * 14;
@@ -2720,8 +2716,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		graphics.setColor(255, 255, 0);
-		graphics.drawString("选择", 8, 111, 20);
-		graphics.drawString("返回", 98, 111, 20);
+		graphics.drawString("选择", 8, 111, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("返回", 98, 111, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void run() {
@@ -2865,30 +2861,30 @@ class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawRect(75, 40, 7, 15);
 		}
 		if (i == 0) {
-			graphics.drawString("得到三枚勋章可", 64, 60, 1 | 16);
-			graphics.drawString("有特殊的奖励。", 64, 78, 1 | 16);
+			graphics.drawString("得到三枚勋章可", 64, 60, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("有特殊的奖励。", 64, 78, Graphics.TOP | Graphics.HCENTER);
 		} else if (medals == 14) {
-			graphics.drawString("得到三枚勋章获", 64, 60, 1 | 16);
-			graphics.drawString("得了特殊的奖励", 64, 75, 1 | 16);
-			graphics.drawString("", 64, 80, 1 | 16);
+			graphics.drawString("得到三枚勋章获", 64, 60, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("得了特殊的奖励", 64, 75, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("", 64, 80, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(255, 0, 0);
 			if (flag) {
-				graphics.drawString("盔甲和熟练模", 64, 90, 1 | 16);
-				graphics.drawString("式可以用了。", 64, 108, 1 | 16);
-				graphics.drawString("", 64, 116, 1 | 16);
+				graphics.drawString("盔甲和熟练模", 64, 90, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("式可以用了。", 64, 108, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("", 64, 116, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (flag1) {
-				graphics.drawString("精英模式", 64, 100, 1 | 16);
-				graphics.drawString("可以用了。", 64, 110, 1 | 16);
+				graphics.drawString("精英模式", 64, 100, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("可以用了。", 64, 110, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (flag2) {
-				graphics.drawString("狙击枪", 64, 100, 1 | 16);
-				graphics.drawString("可以用了。", 64, 110, 1 | 16);
+				graphics.drawString("狙击枪", 64, 100, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("可以用了。", 64, 110, Graphics.TOP | Graphics.HCENTER);
 			}
 		} else {
-			graphics.drawString("得到一枚勋章！", 64, 60, 1 | 16);
-			graphics.drawString("三枚勋章会有", 64, 78, 1 | 16);
-			graphics.drawString("特殊的奖励。", 64, 96, 1 | 16);
+			graphics.drawString("得到一枚勋章！", 64, 60, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("三枚勋章会有", 64, 78, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("特殊的奖励。", 64, 96, Graphics.TOP | Graphics.HCENTER);
 		}
 		screenState = 81;
 		actionPressed = false;
@@ -3011,11 +3007,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	void drawSplash(Graphics graphics) {
 		graphics.setColor(0, 255, 0);
-		graphics.setFont(Font.getFont(64, 1, 16));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 		graphics.drawString("彩虹六号", 20, 35, 0);
-		graphics.setFont(Font.getFont(64, 1, 8));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		graphics.drawString("盾牌行动", 55, 55, 0);
-		graphics.setFont(Font.getFont(64, 1, 8));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		graphics.setColor(0xffffff);
 		graphics.drawString("(c)Studioware 2003", 15, 115, 0);
 	}

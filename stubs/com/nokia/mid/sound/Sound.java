@@ -2,7 +2,7 @@
 package com.nokia.mid.sound;
 
 public class Sound {
-	public static final int SOUND_PLAYING = 0, SOUND_STOPPED = 1;
+	public static final int SOUND_PLAYING = 0, SOUND_STOPPED = 1, FORMAT_TONE = 1;
 	public byte[] data;
 	public int type, state = SOUND_STOPPED;
 	public SoundListener listener;
