@@ -280,7 +280,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	private static short readShort(InputStream inputstream) {
 		// Big-endian, unlike the little-endian 16-bit values elsewhere in the resources: bytes
 		// 0x01 0x2C give 300.
-		return (short) ((short) (readUnsignedByte(inputstream) << 8) + (short) readUnsignedByte(inputstream));
+		return (short) ((readUnsignedByte(inputstream) << 8) + readUnsignedByte(inputstream));
 	}
 
 	// Reads one image resource: 4 = 16-colour with its own palette, 8 = indexed, 16 = converted to colours
@@ -636,12 +636,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 			loadProgress = 35;
 			int slot = 0;
 			for (int l = 0; l < mapEntityCount; l++) {
-				short type = (short) entityType[l];
+				short type = entityType[l];
 				if (type >= 10 && type < 16) {
 					guardX[slot] = entityX[l];
 					guardY[slot] = entityY[l];
 					guardZone[slot] = entityZone[l];
-					short kind = (short) (guardType[slot] = (byte) (type - 10));
+					short kind = guardType[slot] = (byte) (type - 10);
 					// The last 12 object definitions belong to guards. Kind k uses objectCount -
 					// 12 + k, and updateGuard moves it 6 further: with 40 objects, kind 2 uses 30,
 					// then 36.
@@ -749,9 +749,6 @@ class GameCanvas extends FullCanvas implements Runnable {
 			stream = null;
 			System.gc();
 			boolean tileUsed[] = new boolean[tileCount];
-			for (int i = 0; i < tileCount; i++) {
-				tileUsed[i] = false;
-			}
 			// "/idx" starts with one length-prefixed entry per level. This skips to the current
 			// level's entry.
 			stream = "a".getClass().getResourceAsStream("/idx");
@@ -774,7 +771,6 @@ class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			stream.close();
-			stream = null;
 			stream = "a".getClass().getResourceAsStream("/idx");
 			// After the three level entries come 6 background tile indices per level. Level 2
 			// skips 6 bytes and reads the next 6.
@@ -888,7 +884,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			zoneEnemies = 0;
 			for (int i = 0; i < mapEntityCount; i++) {
 				if (currentZone == entityZone[i]) {
-					short type = (short) entityType[i];
+					short type = entityType[i];
 					if (type == 4) {
 						actorCount++;
 						zoneHostages++;
@@ -917,7 +913,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			short actorSlot = 0;
 			for (int i = 0; i < mapEntityCount; i++) {
 				if (currentZone == entityZone[i]) {
-					short type = (short) entityType[i];
+					short type = entityType[i];
 					if (type != 101) {
 						if (type == 4 || type >= 1 && type <= 3 && entityFlag[i] != 0) {
 							actors[actorSlot].id = actorSlot;
@@ -948,8 +944,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 							actors[actorSlot].animFrame = 0;
 							actors[actorSlot].speed = 1;
 							actors[actorSlot].fallSpeed = 0;
-							actors[actorSlot].awareness = (short) entityHealth[i];
-							actors[actorSlot].baseAwareness = (short) entityHealth[i];
+							actors[actorSlot].awareness = entityHealth[i];
+							actors[actorSlot].baseAwareness = entityHealth[i];
 							actors[actorSlot].highlight = 0;
 							actorSlot++;
 						} else if (type == 100) {
@@ -1028,7 +1024,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				}
 				// A pause pop-up is shown once, because its group is then cleared. A bar message
 				// shows again on every visit.
-				if (entityGroup[entity] >= 0 && showMessage((short) entityGroup[entity])) {
+				if (entityGroup[entity] >= 0 && showMessage(entityGroup[entity])) {
 					entityGroup[entity] = -1;
 				}
 			}
@@ -1041,7 +1037,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final void checkRescue() {
 		for (int i = 0; i < actorCount; i++) {
-			if (actors[i].type != 4 || Player.x < actors[i].x - 8 || Player.x > actors[i].x + 0 || Player.y < actors[i].y - 14 || Player.y > actors[i].y - 1) {
+			if (actors[i].type != 4 || Player.x < actors[i].x - 8 || Player.x > actors[i].x || Player.y < actors[i].y - 14 || Player.y > actors[i].y - 1) {
 				continue;
 			}
 			// Setting both the actor and the entity to 101 keeps the hostage from being recreated
@@ -1065,7 +1061,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			} else if (hostagesLeft == 0 && completionScreens[1] != 255) {
 				showMessage(completionScreens[1]);
 			} else if (entityGroup[actors[i].spawnIndex] >= 0) {
-				showMessage((short) entityGroup[actors[i].spawnIndex]);
+				showMessage(entityGroup[actors[i].spawnIndex]);
 			} else {
 				setMessage("人质救出    " + (initialHostages - hostagesLeft) + "/" + initialHostages, null, null);
 			}
@@ -1126,10 +1122,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 			projectileTarget[k] = (short) shooter;
 			if (shooter == 255) {
 				projectileMaxDist2[k] = projectileRanges[Player.weapon];
-				projectileDamage[k] = (short) (byte) weaponDamage[difficulty][Player.weapon];
+				projectileDamage[k] = (byte) weaponDamage[difficulty][Player.weapon];
 			} else {
 				projectileMaxDist2[k] = projectileRanges[2 + actors[shooter].type + stance];
-				projectileDamage[k] = (short) (byte) weaponDamage[difficulty][2 + actors[shooter].type];
+				projectileDamage[k] = (byte) weaponDamage[difficulty][2 + actors[shooter].type];
 			}
 			break;
 		}
@@ -1301,7 +1297,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				if (entityGroup[guardEntity[i]] >= 0) {
 					// Tells updateBomb a message is already up, so it skips its own count message.
 					pendingEvent = true;
-					showMessage((short) entityGroup[guardEntity[i]]);
+					showMessage(entityGroup[guardEntity[i]]);
 				}
 			} else {
 				guardState[i] = 5;
@@ -1477,8 +1473,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 		moveCamera(Player.moveDirection);
 		// The camera moves a third of the way to its target each frame: from 0 toward 30 it goes
 		// 10, 16, 20.
-		cameraX = (1 * cameraTargetX + 2 * cameraX) / 3;
-		cameraY = (1 * cameraTargetY + 2 * cameraY) / 3;
+		cameraX = (cameraTargetX + 2 * cameraX) / 3;
+		cameraY = (cameraTargetY + 2 * cameraY) / 3;
 		clampCamera();
 		if (selectedEntity == 255) {
 			fireDelay = fireDelays[difficulty][Player.weapon];
@@ -1512,16 +1508,16 @@ class GameCanvas extends FullCanvas implements Runnable {
 				if (!Player.canMoveTo(midX, midY) || !Player.canMoveTo(midX, midY + projectileHalfSize[j])) {
 					projectileActive[j] = 0;
 				} else {
-					short hit;
+					int hit;
 					// Player shots test the midpoint, then the new position, then the old one, so
 					// a fast shot cannot step over an enemy box. Each hit counts toward the
 					// accuracy shown at the end.
 					if (projectileTarget[j] == 255) {
-						hit = (short) findActorAt(midX, midY, false);
+						hit = findActorAt(midX, midY, false);
 						if (hit == 255) {
-							hit = (short) findActorAt(projectileX[j], projectileY[j], false);
+							hit = findActorAt(projectileX[j], projectileY[j], false);
 							if (hit == 255) {
-								hit = (short) findActorAt(projectilePrevX[j], projectilePrevY[j], false);
+								hit = findActorAt(projectilePrevX[j], projectilePrevY[j], false);
 							}
 						}
 						if (hit != 255) {
@@ -1544,7 +1540,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 								failReason = 2;
 							}
 						}
-						hit = (short) findActorAt(midX, midY, true);
+						hit = findActorAt(midX, midY, true);
 					}
 					if (hit != 255) {
 						actors[hit].health -= projectileDamage[j];
@@ -1750,7 +1746,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					short tile = bombTile[activeBomb];
 					if (entityGroup[tile] >= 0) {
-						showMessage((short) entityGroup[tile]);
+						showMessage(entityGroup[tile]);
 					} else if (!pendingEvent) {
 						setMessage("解除炸弹  " + (initialBombs - bombsLeft) + "/" + initialBombs, null, null);
 					}
@@ -1847,11 +1843,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 		directGraphics = DirectUtils.getDirectGraphics(graphics);
 		if (optionsOpen) {
 			graphics.setFont(smallFont);
-			graphics.setColor(65280);
+			graphics.setColor(0x00ff00);
 			graphics.drawRect(18, 23, 91, 85);
 			graphics.setColor(0);
 			graphics.fillRect(19, 24, 90, 84);
-			graphics.setColor(65280);
+			graphics.setColor(0x00ff00);
 			graphics.drawString("选项", 21, 26, Graphics.TOP | Graphics.LEFT);
 			graphics.drawLine(19, 39, 109, 39);
 			// Shows the cursor item in a highlighted row, with two items above and two below,
@@ -1951,11 +1947,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 						k = 0;
 					}
 					graphics.drawString("时间：", 14, 87, Graphics.TOP | Graphics.LEFT);
-					graphics.drawString("" + formatTime(missionElapsed / 60L) + ":" + formatTime(missionElapsed % 60L) + "s", 79, 87, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString(formatTime(missionElapsed / 60L) + ":" + formatTime(missionElapsed % 60L) + "s", 79, 87, Graphics.TOP | Graphics.LEFT);
 					graphics.drawString("准确率：", 14, 100, Graphics.TOP | Graphics.LEFT);
-					graphics.drawString("" + formatTime((long) k) + "%", 79, 100, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString(formatTime(k) + "%", 79, 100, Graphics.TOP | Graphics.LEFT);
 					graphics.drawString("敌人：", 14, 113, Graphics.TOP | Graphics.LEFT);
-					graphics.drawString("" + formatTime((long) (initialEnemies - enemiesLeft)) + "/" + formatTime((long) initialEnemies), 79, 113, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString(formatTime(initialEnemies - enemiesLeft) + "/" + formatTime(initialEnemies), 79, 113, Graphics.TOP | Graphics.LEFT);
 					drawIcon(graphics, 2);
 				}
 				break;
@@ -2123,7 +2119,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	protected void keyPressed(int i) {
-		int leaveText = 0;
+		boolean leaveText = false;
 		int direction = -1;
 		// Key -10 counts as confirm in every state.
 		if (i == -10) {
@@ -2171,7 +2167,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 						menuCursor = 0;
 						break;
 					}
-					leaveText = screenState == 17 ? 1 : 0;
+					leaveText = screenState == 17;
 					if (screenState == 3) {
 						if (i == -6) {
 							selectPressed = true;
@@ -2201,7 +2197,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 						}
 
 						if (scriptChars[scriptPosition] == '$') {
-							leaveText = 1;
+							leaveText = true;
 						} else {
 							drawBriefing();
 						}
@@ -2334,7 +2330,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			if ((screenState == 19 || screenState == 25 || screenState == 81) && i == -7 || screenState == 71 || screenState == 53 && (i == KEY_NUM5 || i == -7 || i == -6)) {
 				actionPressed = true;
 			}
-			if (leaveText != 0 || menuBackPending || screenState == 17 && confirmPressed) {
+			if (leaveText || menuBackPending || screenState == 17 && confirmPressed) {
 				if (returnScreen == 6) {
 					setMenuPage(1);
 				} else {
@@ -2549,7 +2545,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		for (int i1 = 0; i1 < 10; i1++) {
 			if (projectileActive[i1] > 0) {
 				if (projectileTarget[i1] == 255) {
-					graphics.setColor(16732429);
+					graphics.setColor(0xff530d);
 				} else {
 					graphics.setColor(255, 255, 0);
 				}
@@ -2561,22 +2557,20 @@ class GameCanvas extends FullCanvas implements Runnable {
 		screenFlashing = false;
 		graphics.setFont(smallFont);
 		if (detected) {
-			int j1 = 41;
-			int k1 = 0;
 			graphics.setColor(255, 0, 0);
 			if ((globalTicks & 7L) < 4L) {
-				graphics.drawString("被发现", 64, k1 + 1, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("被发现", 64, 1, Graphics.TOP | Graphics.HCENTER);
 			}
 			// The alert bar's length is the remaining alertTimer in pixels.
-			graphics.drawLine(j1 + 1, 14, j1 + 1 + alertTimer, 14);
-			graphics.drawLine(j1 + 1, 15, j1 + 1 + alertTimer, 15);
+			graphics.drawLine(42, 14, 42 + alertTimer, 14);
+			graphics.drawLine(42, 15, 42 + alertTimer, 15);
 		}
 		for (int l1 = 0; l1 < bombCount; l1++) {
 			if (bombTile[l1] != 255 && bombTimer[l1] != 65535) {
 				graphics.setColor(0);
 				graphics.fillRect(bombX[l1] - cameraX - 5, bombY[l1] - cameraY - 18, 17, 12);
 				graphics.setColor(255, 0, 0);
-				graphics.drawString("" + formatTime((long) (bombTimer[l1] / 10)), bombX[l1] - cameraX - 3, bombY[l1] - cameraY - 16, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(formatTime(bombTimer[l1] / 10), bombX[l1] - cameraX - 3, bombY[l1] - cameraY - 16, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -2708,10 +2702,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 			} else {
 				graphics.drawString("不可用", 64, j + i * 14, Graphics.TOP | Graphics.HCENTER);
 			}
-			int k = 24;
-			int l = j + i * 14;
 			if (briefingChoice == i) {
-				graphics.drawRect(k - 1, l - 2, 81, 14);
+				graphics.drawRect(23, j + i * 14 - 2, 81, 14);
 			}
 		}
 
@@ -2724,7 +2716,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		frameCount = 0;
 		// Fixed frame of about 100 ms: the loop yields until 100 ms have passed since the frame
 		// started.
-		for (; running; ) {
+		while (running) {
 			long startTime = System.currentTimeMillis();
 			// Skips the frame while a key is being handled.
 			if (!repaintPending) {
@@ -2732,7 +2724,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				this.repaint();
 				this.serviceRepaints();
 			}
-			for (; System.currentTimeMillis() - startTime < 100L; ) {
+			while (System.currentTimeMillis() - startTime < 100L) {
 				Thread.yield();
 			}
 
@@ -2786,11 +2778,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			scriptPosition = scriptOffsets[i];
 		}
 		screenState = 17;
-		if (i != 1) {
-			textCentered = false;
-		} else {
-			textCentered = true;
-		}
+		textCentered = i == 1;
 		drawBriefing();
 	}
 
@@ -2801,7 +2789,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		byte previousMedals = medalBits[difficulty];
 		// The medal bit is 1 << levelNumber per difficulty, so the three missions give 2, 4 and 8,
 		// and all three together make 14. The bit is set before the early return below.
-		medalBits[difficulty] |= (byte) (1 << levelNumber);
+		medalBits[difficulty] |= 1 << levelNumber;
 		byte medals = medalBits[difficulty];
 		// If this difficulty's reward is already unlocked, the medal screen is skipped.
 		if (armorUnlocked && difficulty == 0 || eliteUnlocked && difficulty == 1 || sniperUnlocked && difficulty == 2) {
@@ -2835,10 +2823,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 		drawIcon(graphics, 2);
 		graphics.setFont(smallFont);
 		graphics.setColor(0, 255, 0);
-		int i = 0;
+		boolean newMedal = false;
 		if ((medals & 2) != 0) {
 			if ((previousMedals & 2) == 0) {
-				i = 1;
+				newMedal = true;
 			}
 			drawSprite(graphics, 19, 43, 40, 0, 0, 1);
 		} else {
@@ -2846,7 +2834,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if ((medals & 4) != 0) {
 			if ((previousMedals & 4) == 0) {
-				i = 1;
+				newMedal = true;
 			}
 			drawSprite(graphics, 19, 59, 40, 0, 0, 1);
 		} else {
@@ -2854,13 +2842,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if ((medals & 8) != 0) {
 			if ((previousMedals & 8) == 0) {
-				i = 1;
+				newMedal = true;
 			}
 			drawSprite(graphics, 19, 75, 40, 0, 0, 1);
 		} else {
 			graphics.drawRect(75, 40, 7, 15);
 		}
-		if (i == 0) {
+		if (!newMedal) {
 			graphics.drawString("得到三枚勋章可", 64, 60, Graphics.TOP | Graphics.HCENTER);
 			graphics.drawString("有特殊的奖励。", 64, 78, Graphics.TOP | Graphics.HCENTER);
 		} else if (medals == 14) {
@@ -2912,12 +2900,6 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final void syncRecords(boolean save) {
 		byte data[] = new byte[6];
-		data[5] = 0;
-		data[4] = 0;
-		data[3] = 0;
-		data[2] = 0;
-		data[1] = 0;
-		data[0] = 0;
 		try {
 			RecordStore recordstore = RecordStore.openRecordStore("R6", true);
 			RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
@@ -2944,11 +2926,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				medalBits[1] = record[2];
 				medalBits[2] = record[3];
 				soundEnabled = (record[4] & 1) != 0;
-				byte pausePage[] = menuItems[1];
-				byte mainPage[] = menuItems[0];
-				int soundItem = soundEnabled ? 4 : 3;
-				mainPage[2] = (byte) soundItem;
-				pausePage[3] = (byte) soundItem;
+				menuItems[1][3] = menuItems[0][2] = (byte) (soundEnabled ? 4 : 3);
 				difficulty = record[5];
 			}
 			recordstore.closeRecordStore();
@@ -2993,10 +2971,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	protected void hideNotify() {
 		if (screenState == 6) {
-			soundEnabled = true;
-			if (true != false) {
-				soundEnabled = false;
-			}
+			soundEnabled = false;
 			optionsOpen = true;
 		}
 	}
