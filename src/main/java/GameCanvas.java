@@ -554,24 +554,24 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 			spawnCount = (short) readUnsignedByte(inputstream);
 			loadProgress = 25;
-			for (int j = 0; j < spawnCount; j++) {
+			for (int i = 0; i < spawnCount; i++) {
 				// Map coordinates are stored divided by 4 and converted to local zone coordinates.
 				// Points outside every zone keep map coordinates and zone -1, so no zone ever
 				// picks them up.
-				spawnX[j] = (short) (readUnsignedByte(inputstream) << 2);
-				spawnY[j] = (short) (readUnsignedByte(inputstream) << 2);
-				spawnZone[j] = zoneAt(spawnX[j], spawnY[j]);
-				if (spawnZone[j] >= 0) {
-					spawnX[j] -= zoneOrigins[spawnZone[j]][0];
-					spawnY[j] -= zoneOrigins[spawnZone[j]][1];
+				spawnX[i] = (short) (readUnsignedByte(inputstream) << 2);
+				spawnY[i] = (short) (readUnsignedByte(inputstream) << 2);
+				spawnZone[i] = zoneAt(spawnX[i], spawnY[i]);
+				if (spawnZone[i] >= 0) {
+					spawnX[i] -= zoneOrigins[spawnZone[i]][0];
+					spawnY[i] -= zoneOrigins[spawnZone[i]][1];
 				}
 				// Scaled by 4 and narrowed to byte, so raw values of 32 and over wrap negative: 63
 				// gives -4, 1 gives 4.
-				spawnDirX[j] = (byte) (readUnsignedByte(inputstream) << 2);
-				spawnDirY[j] = (byte) (readUnsignedByte(inputstream) << 2);
+				spawnDirX[i] = (byte) (readUnsignedByte(inputstream) << 2);
+				spawnDirY[i] = (byte) (readUnsignedByte(inputstream) << 2);
 				int flags = readUnsignedByte(inputstream);
-				spawnArmed[j] = (flags & 1) != 0;
-				spawnHidden[j] = (flags & 2) != 0;
+				spawnArmed[i] = (flags & 1) != 0;
+				spawnHidden[i] = (flags & 2) != 0;
 			}
 
 			mapEntityCount = (short) readUnsignedByte(inputstream);
@@ -581,48 +581,48 @@ class GameCanvas extends FullCanvas implements Runnable {
 			actorCount = 0;
 			guardCount = 0;
 			bombCount = 0;
-			for (int k = 0; k < mapEntityCount; k++) {
-				entityX[k] = (short) (readUnsignedByte(inputstream) << 2);
-				entityY[k] = (short) (readUnsignedByte(inputstream) << 2);
-				entityZone[k] = zoneAt(entityX[k], entityY[k]);
-				if (entityZone[k] >= 0) {
-					entityX[k] -= zoneOrigins[entityZone[k]][0];
-					entityY[k] -= zoneOrigins[entityZone[k]][1];
+			for (int i = 0; i < mapEntityCount; i++) {
+				entityX[i] = (short) (readUnsignedByte(inputstream) << 2);
+				entityY[i] = (short) (readUnsignedByte(inputstream) << 2);
+				entityZone[i] = zoneAt(entityX[i], entityY[i]);
+				if (entityZone[i] >= 0) {
+					entityX[i] -= zoneOrigins[entityZone[i]][0];
+					entityY[i] -= zoneOrigins[entityZone[i]][1];
 				}
 				// Four links to other entity indices, with 255 meaning none. unlinkEntity relies
 				// on links being symmetric.
-				entityLinks[0][k] = (short) readUnsignedByte(inputstream);
-				entityLinks[1][k] = (short) readUnsignedByte(inputstream);
-				entityLinks[2][k] = (short) readUnsignedByte(inputstream);
-				entityLinks[3][k] = (short) readUnsignedByte(inputstream);
-				entityActive[k] = false;
-				entityBombSlot[k] = 255;
+				entityLinks[0][i] = (short) readUnsignedByte(inputstream);
+				entityLinks[1][i] = (short) readUnsignedByte(inputstream);
+				entityLinks[2][i] = (short) readUnsignedByte(inputstream);
+				entityLinks[3][i] = (short) readUnsignedByte(inputstream);
+				entityActive[i] = false;
+				entityBombSlot[i] = 255;
 				short packed = (short) readUnsignedByte(inputstream);
 				// The low nibble times 8 is the timer. The high nibble minus 1 is a levelTexts
 				// index, so a high nibble of 0 gives -1, meaning no message.
-				entityTimer[k] = (short) ((packed & 0xf) << 3);
-				entityGroup[k] = (byte) ((packed >>> 4) - 1);
+				entityTimer[i] = (short) ((packed & 0xf) << 3);
+				entityGroup[i] = (byte) ((packed >>> 4) - 1);
 				short type = (short) readUnsignedByte(inputstream);
-				entityType[k] = (byte) type;
-				entityHealth[k] = (byte) readUnsignedByte(inputstream);
-				entityFlag[k] = (byte) readUnsignedByte(inputstream);
+				entityType[i] = (byte) type;
+				entityHealth[i] = (byte) readUnsignedByte(inputstream);
+				entityFlag[i] = (byte) readUnsignedByte(inputstream);
 				// Above the lowest difficulty, every entity counts as active regardless of its
 				// flag.
 				if (difficulty > 0) {
-					entityFlag[k] = 1;
+					entityFlag[i] = 1;
 				}
 				// Types: 1-3 enemies (only with a nonzero flag), 4 hostage, 5 player start, 6
 				// exit, 7 and 8 always active, 9 bomb, 10-15 guard entries, 100 downed enemy, 101
 				// rescued or removed.
 				if (type == 4) {
 					hostagesLeft++;
-				} else if (type >= 1 && type <= 3 && entityFlag[k] != 0) {
+				} else if (type >= 1 && type <= 3 && entityFlag[i] != 0) {
 					enemiesLeft++;
 				} else if (type == 9) {
 					bombsLeft++;
 				} else if (type == 5) {
-					Player.x = entityX[k];
-					Player.y = entityY[k];
+					Player.x = entityX[i];
+					Player.y = entityY[i];
 				} else if (type >= 10 && type < 16) {
 					// guardCount must stay within 15, the size of the guard arrays.
 					guardCount++;
@@ -635,37 +635,37 @@ class GameCanvas extends FullCanvas implements Runnable {
 			totalShots = 0;
 			loadProgress = 35;
 			int slot = 0;
-			for (int l = 0; l < mapEntityCount; l++) {
-				short type = entityType[l];
+			for (int i = 0; i < mapEntityCount; i++) {
+				short type = entityType[i];
 				if (type >= 10 && type < 16) {
-					guardX[slot] = entityX[l];
-					guardY[slot] = entityY[l];
-					guardZone[slot] = entityZone[l];
+					guardX[slot] = entityX[i];
+					guardY[slot] = entityY[i];
+					guardZone[slot] = entityZone[i];
 					short kind = guardType[slot] = (byte) (type - 10);
 					// The last 12 object definitions belong to guards. Kind k uses objectCount -
 					// 12 + k, and updateGuard moves it 6 further: with 40 objects, kind 2 uses 30,
 					// then 36.
 					guardFrame[slot] = (short) (objectCount - 12 + kind);
 					guardState[slot] = 0;
-					guardEntity[slot] = (short) l;
-					entityActive[l] = true;
+					guardEntity[slot] = (short) i;
+					entityActive[i] = true;
 					slot++;
 				} else if (type == 7 || type == 8) {
-					entityActive[l] = true;
+					entityActive[i] = true;
 				}
 			}
 			loadProgress = 40;
 			// Little-endian length of the placement groups. They are read per zone by initLevel,
 			// so the level load steps over them.
 			inputstream.skip(inputstream.read() & 0xff | (inputstream.read() & 0xff) << 8);
-			for (int l2 = 0; l2 < 4; l2++) {
+			for (int i = 0; i < 4; i++) {
 				// 255 means no completion screen for that objective. Indices are 0 bombs, 1
 				// hostages, 2 enemies, 3 shown at start.
-				completionScreens[l2] = 255;
+				completionScreens[i] = 255;
 			}
 			loadProgress = 55;
-			for (int i3 = 0; i3 < 16; i3++) {
-				levelTexts[i3] = null;
+			for (int i = 0; i < 16; i++) {
+				levelTexts[i] = null;
 			}
 			// levelTexts indices are the message numbers stored in entityGroup and
 			// completionScreens.
@@ -1158,13 +1158,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final void unlinkEntity(int entity) {
 		for (int j = 0; j < 4; j++) {
-			short k = entityLinks[j][entity];
-			if (k == 255) {
+			short partner = entityLinks[j][entity];
+			if (partner == 255) {
 				continue;
 			}
 			for (int l = 0; l < 4; l++) {
-				if (entityLinks[l][k] == entity) {
-					entityLinks[l][k] = 255;
+				if (entityLinks[l][partner] == entity) {
+					entityLinks[l][partner] = 255;
 					break;
 				}
 			}
@@ -1344,12 +1344,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static boolean attackNearby(boolean unused) {
 		boolean hit = false;
-		short zone = (short) findNearestEntity(Player.x + 8, Player.y + 8);
-		if (zone == 255 || !entityActive[zone]) {
+		short entity = (short) findNearestEntity(Player.x + 8, Player.y + 8);
+		if (entity == 255 || !entityActive[entity]) {
 			return hit;
 		} else {
 			for (int i = 0; i < 4; i++) {
-				short link = entityLinks[i][zone];
+				short link = entityLinks[i][entity];
 				if (link == 255) {
 					continue;
 				}
@@ -1366,10 +1366,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static short countLinks(short zone) {
+	private static short countLinks(short entity) {
 		int count = 0;
 		for (int i = 0; i < 4; i++) {
-			if (entityLinks[i][zone] != 255) {
+			if (entityLinks[i][entity] != 255) {
 				count++;
 			}
 		}
@@ -1382,9 +1382,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * y may reach 80, because the HUD covers the bottom 16 rows.
 	 */
 	public static final void clampCamera() {
-		int i = 16;
+		int hudHeight = 16;
 		if (observeMode) {
-			i = 0;
+			hudHeight = 0;
 		}
 		if (cameraX < 0) {
 			cameraX = 0;
@@ -1401,14 +1401,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 		if (cameraX > 64) {
 			cameraX = 64;
 		}
-		if (cameraY > 64 + i) {
-			cameraY = 64 + i;
+		if (cameraY > 64 + hudHeight) {
+			cameraY = 64 + hudHeight;
 		}
 		if (cameraTargetX > 64) {
 			cameraTargetX = 64;
 		}
-		if (cameraTargetY > 64 + i) {
-			cameraTargetY = 64 + i;
+		if (cameraTargetY > 64 + hudHeight) {
+			cameraTargetY = 64 + hudHeight;
 		}
 	}
 
@@ -1691,10 +1691,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// message during this call.
 		pendingEvent = false;
 		if (activeBomb == 255) {
-			short zone = (short) findNearestEntity(Player.x + 8, Player.y + 8);
-			if (zone != 255) {
+			short entity = (short) findNearestEntity(Player.x + 8, Player.y + 8);
+			if (entity != 255) {
 				for (int i = 0; i < bombCount; i++) {
-					if (bombTile[i] == zone) {
+					if (bombTile[i] == entity) {
 						activeBomb = (short) i;
 						// 65535 % 10 is 5, so an untimed bomb needs 55 frames, about 5.5 s of
 						// holding 0.
@@ -1744,9 +1744,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 				} else if (bombsLeft == 0 && completionScreens[0] != 255) {
 					showMessage(completionScreens[0]);
 				} else {
-					short tile = bombTile[activeBomb];
-					if (entityGroup[tile] >= 0) {
-						showMessage(entityGroup[tile]);
+					short entity = bombTile[activeBomb];
+					if (entityGroup[entity] >= 0) {
+						showMessage(entityGroup[entity]);
 					} else if (!pendingEvent) {
 						setMessage("解除炸弹  " + (initialBombs - bombsLeft) + "/" + initialBombs, null, null);
 					}
@@ -1789,45 +1789,45 @@ class GameCanvas extends FullCanvas implements Runnable {
 		clearScreen();
 		drawFrame(true);
 		drawIcon(graphics, 0);
-		int i = 34;
+		int y = 34;
 		if (returnScreen == 81) {
 			System.gc();
 			graphics.setFont(smallFont);
 			graphics.setColor(255, 255, 0);
 			graphics.drawString("任 务 完 成", 64, 75, Graphics.TOP | Graphics.HCENTER);
-			i = 92;
+			y = 92;
 		}
 		graphics.setFont(smallFont);
 		graphics.setColor(0, 255, 0);
-		int j = scriptPosition;
-		while (scriptChars[j] != '^') {
-			String s = "";
-			for (; scriptChars[j] != '\n'; j++) {
-				char ch = scriptChars[j];
+		int pos = scriptPosition;
+		while (scriptChars[pos] != '^') {
+			String line = "";
+			for (; scriptChars[pos] != '\n'; pos++) {
+				char ch = scriptChars[pos];
 				if (ch == '~') {
-					s = s + '#';
+					line = line + '#';
 				} else {
-					s = s + ch;
+					line = line + ch;
 				}
 			}
 
-			j++;
-			if (s != null) {
+			pos++;
+			if (line != null) {
 				if (textCentered) {
-					graphics.drawString(s, 64, i, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString(line, 64, y, Graphics.TOP | Graphics.HCENTER);
 				} else {
-					graphics.drawString(s, 9, i, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString(line, 9, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			i += 14;
+			y += 14;
 		}
 		graphics.setColor(0);
 	}
 
-	private static void drawLoading(int i) {
+	private static void drawLoading(int percent) {
 		clearScreen();
 		drawFrame(false);
-		if (i == 100) {
+		if (percent == 100) {
 			resources[20] = null;
 		}
 		graphics.setFont(smallFont);
@@ -1835,7 +1835,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		graphics.drawString("载入......", 64, 85, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(0xffff00);
 		// The bar is 80 px at 100, so 55 gives 44 px.
-		graphics.fillRect(24, 100, 80 * i / 100, 7);
+		graphics.fillRect(24, 100, 80 * percent / 100, 7);
 	}
 
 	public void paint(Graphics g) {
@@ -1852,26 +1852,26 @@ class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawLine(19, 39, 109, 39);
 			// Shows the cursor item in a highlighted row, with two items above and two below,
 			// wrapping around. With 7 items and cursor 0, items 5 and 6 appear above.
-			int i = menuCursor - 2;
-			if (i < 0) {
-				i += menuSizes[menuPage];
+			int item = menuCursor - 2;
+			if (item < 0) {
+				item += menuSizes[menuPage];
 			}
-			graphics.drawString(menuLabels[menuItems[menuPage][i]], 21, 42, Graphics.TOP | Graphics.LEFT);
-			i = menuCursor - 1;
-			if (i < 0) {
-				i += menuSizes[menuPage];
+			graphics.drawString(menuLabels[menuItems[menuPage][item]], 21, 42, Graphics.TOP | Graphics.LEFT);
+			item = menuCursor - 1;
+			if (item < 0) {
+				item += menuSizes[menuPage];
 			}
-			graphics.drawString(menuLabels[menuItems[menuPage][i]], 21, 55, Graphics.TOP | Graphics.LEFT);
-			i = menuCursor + 1;
-			if (i >= menuSizes[menuPage]) {
-				i -= menuSizes[menuPage];
+			graphics.drawString(menuLabels[menuItems[menuPage][item]], 21, 55, Graphics.TOP | Graphics.LEFT);
+			item = menuCursor + 1;
+			if (item >= menuSizes[menuPage]) {
+				item -= menuSizes[menuPage];
 			}
-			graphics.drawString(menuLabels[menuItems[menuPage][i]], 21, 82, Graphics.TOP | Graphics.LEFT);
-			i = menuCursor + 2;
-			if (i >= menuSizes[menuPage]) {
-				i -= menuSizes[menuPage];
+			graphics.drawString(menuLabels[menuItems[menuPage][item]], 21, 82, Graphics.TOP | Graphics.LEFT);
+			item = menuCursor + 2;
+			if (item >= menuSizes[menuPage]) {
+				item -= menuSizes[menuPage];
 			}
-			graphics.drawString(menuLabels[menuItems[menuPage][i]], 21, 95, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(menuLabels[menuItems[menuPage][item]], 21, 95, Graphics.TOP | Graphics.LEFT);
 			graphics.fillRect(19, 68, 90, 14);
 			graphics.setColor(0);
 			graphics.drawString(menuLabels[menuItems[menuPage][menuCursor]], 21, 69, Graphics.TOP | Graphics.LEFT);
@@ -1939,17 +1939,17 @@ class GameCanvas extends FullCanvas implements Runnable {
 					graphics.setColor(255, 255, 0);
 					graphics.drawString("任务完成", 64, 75, Graphics.TOP | Graphics.HCENTER);
 					graphics.setColor(0, 255, 0);
-					int k;
+					int accuracy;
 					// Accuracy in percent: 15 hits from 20 shots gives 75.
 					if (totalShots != 0) {
-						k = 100 * hitCount / totalShots;
+						accuracy = 100 * hitCount / totalShots;
 					} else {
-						k = 0;
+						accuracy = 0;
 					}
 					graphics.drawString("时间：", 14, 87, Graphics.TOP | Graphics.LEFT);
 					graphics.drawString(formatTime(missionElapsed / 60L) + ":" + formatTime(missionElapsed % 60L) + "s", 79, 87, Graphics.TOP | Graphics.LEFT);
 					graphics.drawString("准确率：", 14, 100, Graphics.TOP | Graphics.LEFT);
-					graphics.drawString(formatTime(k) + "%", 79, 100, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString(formatTime(accuracy) + "%", 79, 100, Graphics.TOP | Graphics.LEFT);
 					graphics.drawString("敌人：", 14, 113, Graphics.TOP | Graphics.LEFT);
 					graphics.drawString(formatTime(initialEnemies - enemiesLeft) + "/" + formatTime(initialEnemies), 79, 113, Graphics.TOP | Graphics.LEFT);
 					drawIcon(graphics, 2);
@@ -1981,25 +1981,25 @@ class GameCanvas extends FullCanvas implements Runnable {
 					screenState = 6;
 				} else {
 					drawWorld();
-					int l = 0;
-					for (int j1 = 0; j1 < 5; j1++) {
-						if (messageLines[j1] != null) {
-							l++;
+					int lineCount = 0;
+					for (int i = 0; i < 5; i++) {
+						if (messageLines[i] != null) {
+							lineCount++;
 						}
 					}
 
 					graphics.setColor(0);
-					graphics.fillRect(5, 20, 118, l * 14 + 5);
+					graphics.fillRect(5, 20, 118, lineCount * 14 + 5);
 					graphics.setColor(0, 255, 0);
-					graphics.drawRect(5, 20, 118, l * 14 + 5);
+					graphics.drawRect(5, 20, 118, lineCount * 14 + 5);
 					graphics.setFont(smallFont);
 					graphics.setColor(0, 255, 0);
-					int l1 = 24;
-					for (int i2 = 0; i2 < 5; i2++) {
-						if (messageLines[i2] != null) {
+					int y = 24;
+					for (int i = 0; i < 5; i++) {
+						if (messageLines[i] != null) {
 							graphics.setColor(0, 255, 0);
-							graphics.drawString(messageLines[i2], 8, l1, Graphics.TOP | Graphics.LEFT);
-							l1 += 14;
+							graphics.drawString(messageLines[i], 8, y, Graphics.TOP | Graphics.LEFT);
+							y += 14;
 						}
 					}
 
@@ -2118,28 +2118,28 @@ class GameCanvas extends FullCanvas implements Runnable {
 		globalTicks++;
 	}
 
-	protected void keyPressed(int i) {
+	protected void keyPressed(int keyCode) {
 		boolean leaveText = false;
 		int direction = -1;
 		// Key -10 counts as confirm in every state.
-		if (i == -10) {
+		if (keyCode == -10) {
 			confirmPressed = true;
 		}
 		if (missionComplete) {
 			actionPressed = true;
 		}
 		// Key -12 ends the frame loop, after which run() destroys the app.
-		if (i == -12) {
+		if (keyCode == -12) {
 			running = false;
 			return;
 		}
-		if (screenFlashing && i == KEY_NUM6) {
+		if (screenFlashing && keyCode == KEY_NUM6) {
 			return;
 		}
 		// Set while the key is handled; run() skips its repaint during that time.
 		repaintPending = true;
 		if (!optionsOpen) {
-			switch (i) {
+			switch (keyCode) {
 				case -62:
 				case -4:
 				case KEY_NUM6:
@@ -2169,7 +2169,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					}
 					leaveText = screenState == 17;
 					if (screenState == 3) {
-						if (i == -6) {
+						if (keyCode == -6) {
 							selectPressed = true;
 							break;
 						}
@@ -2252,7 +2252,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 				case KEY_STAR:
 					if (screenState == 6) {
-						if (i == KEY_STAR) {
+						if (keyCode == KEY_STAR) {
 							// Star cycles weapons downward. Without the sniper unlocked, it wraps
 							// from 0 to 1 instead of 2.
 							Player.weapon--;
@@ -2326,8 +2326,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 					Player.facing = direction;
 				}
 			}
-			lastKey = i;
-			if ((screenState == 19 || screenState == 25 || screenState == 81) && i == -7 || screenState == 71 || screenState == 53 && (i == KEY_NUM5 || i == -7 || i == -6)) {
+			lastKey = keyCode;
+			if ((screenState == 19 || screenState == 25 || screenState == 81) && keyCode == -7 || screenState == 71 || screenState == 53 && (keyCode == KEY_NUM5 || keyCode == -7 || keyCode == -6)) {
 				actionPressed = true;
 			}
 			if (leaveText || menuBackPending || screenState == 17 && confirmPressed) {
@@ -2360,19 +2360,19 @@ class GameCanvas extends FullCanvas implements Runnable {
 						graphics.drawString(zoneNames[levelNumber - 1], 12, 14, Graphics.TOP | Graphics.LEFT);
 						graphics.drawRect(7, 12, 114, 48);
 						graphics.drawLine(7, 27, 121, 27);
-						String s2 = "";
-						String s1 = "";
-						String s = "";
+						String skipped = "";
+						String line1 = "";
+						String line2 = "";
 						// Reads the level's objective section: the first line is skipped and the
 						// next two are shown.
-						for (pos = scriptOffsets[(levelNumber - 1) * 3 + 4]; scriptChars[pos] != '\n'; s2 = s2 + scriptChars[pos++]) {
+						for (pos = scriptOffsets[(levelNumber - 1) * 3 + 4]; scriptChars[pos] != '\n'; skipped = skipped + scriptChars[pos++]) {
 						}
-						for (pos++; scriptChars[pos] != '\n'; s1 = s1 + scriptChars[pos++]) {
+						for (pos++; scriptChars[pos] != '\n'; line1 = line1 + scriptChars[pos++]) {
 						}
-						for (pos++; scriptChars[pos] != '\n' && scriptChars[pos] != '^'; s = s + scriptChars[pos++]) {
+						for (pos++; scriptChars[pos] != '\n' && scriptChars[pos] != '^'; line2 = line2 + scriptChars[pos++]) {
 						}
-						graphics.drawString(s1, 9, 31, Graphics.TOP | Graphics.LEFT);
-						graphics.drawString(s, 9, 46, Graphics.TOP | Graphics.LEFT);
+						graphics.drawString(line1, 9, 31, Graphics.TOP | Graphics.LEFT);
+						graphics.drawString(line2, 9, 46, Graphics.TOP | Graphics.LEFT);
 						screenState = 71;
 						stateStartFrame = frameCount;
 						actionPressed = false;
@@ -2388,11 +2388,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		} else {
-			switch (i) {
+			switch (keyCode) {
 				case -7:
 				case -6:
 				case KEY_NUM5:
-					boolean flag = false;
+					boolean keepOpen = false;
 					switch (menuItems[menuPage][menuCursor]) {
 						case 1:
 							openMissionSelect();
@@ -2415,7 +2415,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 									sound.stop();
 								}
 							}
-							flag = true;
+							keepOpen = true;
 							break;
 
 						case 5:
@@ -2450,14 +2450,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 								menuItems[0][1] = 11;
 							}
 							difficulty = (byte) (menuItems[0][1] - 11);
-							flag = true;
+							keepOpen = true;
 							break;
 
 						default:
 							break;
 					}
 					// Toggles keep the menu open and save at once; other choices close it.
-					if (!flag) {
+					if (!keepOpen) {
 						optionsOpen = false;
 					} else {
 						syncRecords(true);
@@ -2490,7 +2490,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Releasing any key stops walking and any defuse in progress.
 	 */
-	protected void keyReleased(int i) {
+	protected void keyReleased(int keyCode) {
 		if (!optionsOpen) {
 			lastKey = 0L;
 			if (screenState == 6) {
@@ -2529,27 +2529,27 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Bodies (type 100) are drawn first so that living actors appear on top.
-		for (int k = 0; k < actorCount; k++) {
-			if (actors[k].type == 100) {
-				actors[k].draw();
+		for (int i = 0; i < actorCount; i++) {
+			if (actors[i].type == 100) {
+				actors[i].draw();
 			}
 		}
 
-		for (int l = 0; l < actorCount; l++) {
-			if (actors[l].type != 100) {
-				actors[l].draw();
+		for (int i = 0; i < actorCount; i++) {
+			if (actors[i].type != 100) {
+				actors[i].draw();
 			}
 		}
 
 		Player.draw();
-		for (int i1 = 0; i1 < 10; i1++) {
-			if (projectileActive[i1] > 0) {
-				if (projectileTarget[i1] == 255) {
+		for (int i = 0; i < 10; i++) {
+			if (projectileActive[i] > 0) {
+				if (projectileTarget[i] == 255) {
 					graphics.setColor(0xff530d);
 				} else {
 					graphics.setColor(255, 255, 0);
 				}
-				graphics.drawLine(projectileX[i1] - cameraX, projectileY[i1] - cameraY, projectilePrevX[i1] - cameraX, projectilePrevY[i1] - cameraY);
+				graphics.drawLine(projectileX[i] - cameraX, projectileY[i] - cameraY, projectilePrevX[i] - cameraX, projectilePrevY[i] - cameraY);
 			}
 		}
 
@@ -2565,12 +2565,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawLine(42, 14, 42 + alertTimer, 14);
 			graphics.drawLine(42, 15, 42 + alertTimer, 15);
 		}
-		for (int l1 = 0; l1 < bombCount; l1++) {
-			if (bombTile[l1] != 255 && bombTimer[l1] != 65535) {
+		for (int i = 0; i < bombCount; i++) {
+			if (bombTile[i] != 255 && bombTimer[i] != 65535) {
 				graphics.setColor(0);
-				graphics.fillRect(bombX[l1] - cameraX - 5, bombY[l1] - cameraY - 18, 17, 12);
+				graphics.fillRect(bombX[i] - cameraX - 5, bombY[i] - cameraY - 18, 17, 12);
 				graphics.setColor(255, 0, 0);
-				graphics.drawString(formatTime(bombTimer[l1] / 10), bombX[l1] - cameraX - 3, bombY[l1] - cameraY - 16, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(formatTime(bombTimer[i] / 10), bombX[i] - cameraX - 3, bombY[i] - cameraY - 16, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -2605,49 +2605,49 @@ class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setFont(smallFont);
 			graphics.setColor(0xffffff);
 			drawSprite(graphics, 13, 3, 116, 0, 0, 1);
-			String s;
+			String healthText;
 			if (Player.health == 100) {
-				s = "" + Player.health;
+				healthText = "" + Player.health;
 			} else {
-				s = " " + Player.health;
+				healthText = " " + Player.health;
 			}
-			graphics.drawString(s, 13, 116, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(healthText, 13, 116, Graphics.TOP | Graphics.LEFT);
 			drawSprite(graphics, 14, 93, 116, 0, 0, 1);
 			graphics.drawString("" + Player.ammo[Player.weapon], 107, 116, Graphics.TOP | Graphics.LEFT);
 			drawSprite(graphics, 10 + Player.weapon, 37, 114, 0, 0, 1);
 			drawIcon(graphics, 1);
 		}
 		if (!screenFlashing && messageTimer != 0) {
-			int i2 = 0;
-			for (int j2 = 0; j2 < 3; j2++) {
-				if (messageLines[j2] != null) {
-					i2++;
+			int lineCount = 0;
+			for (int i = 0; i < 3; i++) {
+				if (messageLines[i] != null) {
+					lineCount++;
 				}
 			}
 
 			// The box sits above the bottom edge: one line is drawn at y 111, two lines start at y
 			// 99.
-			int k2 = 128 - 14 * i2 - 2;
-			if (i2 == 1) {
+			int y = 128 - 14 * lineCount - 2;
+			if (lineCount == 1) {
 				graphics.setColor(0);
-				graphics.fillRect(0, k2 - 4, 128, 14 * i2 + 6);
+				graphics.fillRect(0, y - 4, 128, 14 * lineCount + 6);
 				graphics.setColor(0, 255, 0);
-				graphics.drawRect(0, k2 - 5, 127, 14 * i2 + 6);
-				k2--;
+				graphics.drawRect(0, y - 5, 127, 14 * lineCount + 6);
+				y--;
 			} else {
 				graphics.setColor(0);
-				graphics.fillRect(0, k2 - 2, 128, 14 * i2 + 3);
+				graphics.fillRect(0, y - 2, 128, 14 * lineCount + 3);
 				graphics.setColor(0, 255, 0);
-				graphics.drawRect(0, k2 - 3, 127, 14 * i2 + 3);
-				k2++;
+				graphics.drawRect(0, y - 3, 127, 14 * lineCount + 3);
+				y++;
 			}
 			graphics.setFont(smallFont);
 			graphics.setColor(0, 255, 0);
-			for (int l2 = 0; l2 < 3; l2++) {
-				if (messageLines[l2] != null) {
+			for (int i = 0; i < 3; i++) {
+				if (messageLines[i] != null) {
 					graphics.setColor(0, 255, 0);
-					graphics.drawString(messageLines[l2], 64, k2, Graphics.TOP | Graphics.HCENTER);
-					k2 += 14;
+					graphics.drawString(messageLines[i], 64, y, Graphics.TOP | Graphics.HCENTER);
+					y += 14;
 				}
 			}
 
@@ -2693,17 +2693,17 @@ class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setFont(smallFont);
 		graphics.setColor(255, 255, 0);
 		graphics.drawString("选择任务:", 64, 45, Graphics.TOP | Graphics.HCENTER);
-		int j = 50;
+		int top = 50;
 		graphics.setColor(0, 255, 0);
 		graphics.setClip(0, 0, 128, 128);
 		for (int i = 1; i < 4; i++) {
 			if (levelUnlocked[i]) {
-				graphics.drawString(missionNames[i - 1], 64, j + i * 14, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString(missionNames[i - 1], 64, top + i * 14, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				graphics.drawString("不可用", 64, j + i * 14, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("不可用", 64, top + i * 14, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (briefingChoice == i) {
-				graphics.drawRect(23, j + i * 14 - 2, 81, 14);
+				graphics.drawRect(23, top + i * 14 - 2, 81, 14);
 			}
 		}
 
@@ -2733,8 +2733,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 		r6Main.instance.destroyApp(true);
 	}
 
-	private static void setMenuPage(int i) {
-		menuPage = (byte) i;
+	private static void setMenuPage(int page) {
+		menuPage = (byte) page;
 		menuCursor = 0;
 		hudVisible = true;
 		if (soundEnabled) {
@@ -2750,8 +2750,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Two-digit form: 7 gives "07". Values over 99 print all their digits, so 123 gives "123".
 	 */
-	public static String formatTime(long l) {
-		return "" + l / 10L + l % 10L;
+	public static String formatTime(long value) {
+		return "" + value / 10L + value % 10L;
 	}
 
 	private static void openMissionSelect() {
@@ -2766,26 +2766,26 @@ class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Text 0 is help and 1 is credits (centred). Texts 2-4 are the current level's briefing,
 	 * outcome and objective sections, at offset (level - 1) * 3 + index: level 2, index 4 gives 7.
-	 * j is the screen to return to.
+	 * returnTo is the screen to return to.
 	 */
-	private static void openText(int i, int j) {
-		returnScreen = j;
+	private static void openText(int section, int returnTo) {
+		returnScreen = returnTo;
 		hudVisible = false;
 		actionPressed = false;
-		if (i >= 2) {
-			scriptPosition = scriptOffsets[(levelNumber - 1) * 3 + i];
+		if (section >= 2) {
+			scriptPosition = scriptOffsets[(levelNumber - 1) * 3 + section];
 		} else {
-			scriptPosition = scriptOffsets[i];
+			scriptPosition = scriptOffsets[section];
 		}
 		screenState = 17;
-		textCentered = i == 1;
+		textCentered = section == 1;
 		drawBriefing();
 	}
 
 	private static void showMedal() {
-		boolean flag = false;
-		boolean flag1 = false;
-		boolean flag2 = false;
+		boolean armorReward = false;
+		boolean eliteReward = false;
+		boolean sniperReward = false;
 		byte previousMedals = medalBits[difficulty];
 		// The medal bit is 1 << levelNumber per difficulty, so the three missions give 2, 4 and 8,
 		// and all three together make 14. The bit is set before the early return below.
@@ -2799,17 +2799,17 @@ class GameCanvas extends FullCanvas implements Runnable {
 		if (medals == 14) {
 			switch (difficulty) {
 				case 0:
-					flag = true;
+					armorReward = true;
 					armorUnlocked = true;
 					break;
 
 				case 1:
-					flag1 = true;
+					eliteReward = true;
 					eliteUnlocked = true;
 					break;
 
 				case 2:
-					flag2 = true;
+					sniperReward = true;
 					sniperUnlocked = true;
 					break;
 
@@ -2856,16 +2856,16 @@ class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawString("得了特殊的奖励", 64, 75, Graphics.TOP | Graphics.HCENTER);
 			graphics.drawString("", 64, 80, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(255, 0, 0);
-			if (flag) {
+			if (armorReward) {
 				graphics.drawString("盔甲和熟练模", 64, 90, Graphics.TOP | Graphics.HCENTER);
 				graphics.drawString("式可以用了。", 64, 108, Graphics.TOP | Graphics.HCENTER);
 				graphics.drawString("", 64, 116, Graphics.TOP | Graphics.HCENTER);
 			}
-			if (flag1) {
+			if (eliteReward) {
 				graphics.drawString("精英模式", 64, 100, Graphics.TOP | Graphics.HCENTER);
 				graphics.drawString("可以用了。", 64, 110, Graphics.TOP | Graphics.HCENTER);
 			}
-			if (flag2) {
+			if (sniperReward) {
 				graphics.drawString("狙击枪", 64, 100, Graphics.TOP | Graphics.HCENTER);
 				graphics.drawString("可以用了。", 64, 110, Graphics.TOP | Graphics.HCENTER);
 			}
@@ -2901,8 +2901,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 	public static final void syncRecords(boolean save) {
 		byte data[] = new byte[6];
 		try {
-			RecordStore recordstore = RecordStore.openRecordStore("R6", true);
-			RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
+			RecordStore store = RecordStore.openRecordStore("R6", true);
+			RecordEnumeration records = store.enumerateRecords(null, null, false);
 			if (save) {
 				data[0] = (byte) ((levelUnlocked[2] ? 1 : 0) | (levelUnlocked[3] ? 2 : 0) | (armorUnlocked ? 4 : 0) | (eliteUnlocked ? 8 : 0) | (sniperUnlocked ? 16 : 0));
 				data[1] = medalBits[0];
@@ -2910,13 +2910,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 				data[3] = medalBits[2];
 				data[4] = soundEnabled ? (byte) 1 : (byte) 0;
 				data[5] = difficulty;
-				if (recordenumeration.hasNextElement()) {
-					recordstore.setRecord(recordenumeration.nextRecordId(), data, 0, 6);
+				if (records.hasNextElement()) {
+					store.setRecord(records.nextRecordId(), data, 0, 6);
 				} else {
-					recordstore.addRecord(data, 0, 6);
+					store.addRecord(data, 0, 6);
 				}
-			} else if (recordenumeration.hasNextElement()) {
-				byte record[] = recordstore.getRecord(recordenumeration.nextRecordId());
+			} else if (records.hasNextElement()) {
+				byte record[] = store.getRecord(records.nextRecordId());
 				levelUnlocked[2] = (record[0] & 1) != 0;
 				levelUnlocked[3] = (record[0] & 2) != 0;
 				armorUnlocked = (record[0] & 4) != 0;
@@ -2929,7 +2929,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				menuItems[1][3] = menuItems[0][2] = (byte) (soundEnabled ? 4 : 3);
 				difficulty = record[5];
 			}
-			recordstore.closeRecordStore();
+			store.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
@@ -2956,10 +2956,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 		textLength = scriptChars.length;
 	}
 
-	public static void drawIcon(Graphics graphics, int i) {
-		if (i == 1) {
+	public static void drawIcon(Graphics graphics, int icon) {
+		if (icon == 1) {
 			DirectUtils.getDirectGraphics(graphics).fillTriangle(120, 123, 123, 126, 126, 123, 0xff00ff00);
-		} else if (i == 2) {
+		} else if (icon == 2) {
 			DirectUtils.getDirectGraphics(graphics).fillTriangle(116, 120, 118, 123, 120, 120, 0xff00ff00);
 		} else {
 			DirectUtils.getDirectGraphics(graphics).fillTriangle(62, 120, 64, 123, 66, 120, 0xff00ff00);
