@@ -9,7 +9,6 @@ class Actor {
 	short y;
 	short type;
 	short entityIndex;
-	short spawnIndex;
 	short health;
 	/**
 	 * State 0 patrols, 3 stands, 4 was hit and fights back.
@@ -67,8 +66,8 @@ class Actor {
 	 * range, passes through this enemy's hit box.
 	 */
 	private boolean inLineOfFire() {
-		int px = Player.x + GameCanvas.actorBoxes[Player.weapon][Player.facing];
-		int py = Player.y + GameCanvas.actorOffsets[Player.weapon][Player.facing];
+		int px = Player.x + GameCanvas.muzzleX[Player.weapon][Player.facing];
+		int py = Player.y + GameCanvas.muzzleY[Player.weapon][Player.facing];
 		byte direction[] = GameCanvas.directions[Player.facing];
 		for (int d = 0; d * d <= GameCanvas.projectileRanges[Player.weapon]; d += 2) {
 			int sx = px + direction[0] * d;
@@ -134,8 +133,8 @@ class Actor {
 			return;
 		}
 		long now = System.currentTimeMillis();
-		int mx = x + GameCanvas.actorBoxes[3][facing];
-		int my = y + GameCanvas.actorOffsets[3][facing];
+		int mx = x + GameCanvas.muzzleX[3][facing];
+		int my = y + GameCanvas.muzzleY[3][facing];
 		int tx = Player.x + 8 - mx;
 		int ty = Player.y + 9 - my;
 		int reach = Math.max(Math.max(Math.abs(tx), Math.abs(ty)), 1);

@@ -44,7 +44,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	static short bombX[] = new short[4];
 	static short bombY[] = new short[4];
 	static int bombTimer[] = new int[4];
-	static short bombTile[] = new short[4];
+	static short bombEntity[] = new short[4];
 	static short bombCount;
 	static short fuseCountdown;
 	static short activeBomb;
@@ -57,9 +57,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 	static boolean entityActive[] = new boolean[150];
 	static short entityBombSlot[] = new short[150];
 	static short entityTimer[] = new short[150];
-	static byte entityGroup[] = new byte[150];
+	static byte entityMessage[] = new byte[150];
 	static byte entityType[] = new byte[150];
-	static byte entityHealth[] = new byte[150];
+	static byte entityAwareness[] = new byte[150];
 	static byte entityFlag[] = new byte[150];
 	static Actor actors[] = new Actor[16];
 	static byte messageTimer;
@@ -74,26 +74,26 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	static final short[][] zoneOrigins = { { 0, 0 }, { 256, 0 }, { 512, 0 }, { 0, 256 }, { 256, 256 }, { 512, 256 } };
 	/**
-	 * Per guardType: [0] is added to the guard's y and [1] is taken off its obstacle height.
+	 * Per doorType: [0] is added to the door's y and [1] is taken off its obstacle height.
 	 */
 	static int frameOffsets[][] = { { 2, 8 }, { 6, 10 }, { 2, 4 }, { 2, 4 }, { 0, 16 }, { 0, 0 } };
-	static short guardCount;
+	static short doorCount;
 	static boolean pendingEvent;
-	static byte guardZone[] = new byte[15];
-	static short guardX[] = new short[15];
-	static short guardY[] = new short[15];
-	static byte guardType[] = new byte[15];
-	static byte guardState[] = new byte[15];
-	static short guardEntity[] = new short[15];
-	static short guardFrame[] = new short[15];
-	static short spawnCount;
-	static short spawnX[] = new short[50];
-	static short spawnY[] = new short[50];
-	static byte spawnDirX[] = new byte[50];
-	static byte spawnDirY[] = new byte[50];
-	static boolean spawnArmed[] = new boolean[50];
-	static boolean spawnHidden[] = new boolean[50];
-	static byte spawnZone[] = new byte[50];
+	static byte doorZone[] = new byte[15];
+	static short doorX[] = new short[15];
+	static short doorY[] = new short[15];
+	static byte doorType[] = new byte[15];
+	static byte doorState[] = new byte[15];
+	static short doorEntity[] = new short[15];
+	static short doorObject[] = new short[15];
+	static short triggerCount;
+	static short triggerX[] = new short[50];
+	static short triggerY[] = new short[50];
+	static byte triggerSpanX[] = new byte[50];
+	static byte triggerSpanY[] = new byte[50];
+	static boolean triggerArmed[] = new boolean[50];
+	static boolean triggerHidden[] = new boolean[50];
+	static byte triggerZone[] = new byte[50];
 	static byte fadeLevel;
 	static byte fadeStep;
 	static short fadeMask;
@@ -102,11 +102,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 	static short projectileY[] = new short[10];
 	static short projectilePrevX[] = new short[10];
 	static short projectilePrevY[] = new short[10];
-	static short projectileActive[] = new short[10];
+	static short projectileStartX[] = new short[10];
 	static short projectileStartY[] = new short[10];
 	static byte projectileDx[] = new byte[10];
 	static byte projectileDy[] = new byte[10];
-	static short projectileTarget[] = new short[10];
+	static short projectileShooter[] = new short[10];
 	static short projectileDamage[] = new short[10];
 	static int projectileMaxDist2[] = new int[10];
 	/**
@@ -142,9 +142,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * when the player's health drops to 0.
 	 */
 	private static String failMessages[] = { "炸弹被引爆", "人质死亡", "队员被杀" };
-	static byte actorBoxes[][] = { { 9, 16, 18, 18, 5, -2, -2, 0 }, { 11, 16, 18, 17, 6, -2, -2, 0 }, { 10, 16, 18, 18, 8, -2, -2, 0 },
+	static byte muzzleX[][] = { { 9, 16, 18, 18, 5, -2, -2, 0 }, { 11, 16, 18, 17, 6, -2, -2, 0 }, { 10, 16, 18, 18, 8, -2, -2, 0 },
 			{ 7, 12, 14, 13, 7, 1, 0, 3 } };
-	static byte actorOffsets[][] = { { -2, -1, 6, 12, 13, 12, 6, -1 }, { -2, -1, 6, 12, 13, 12, 6, -1 },
+	static byte muzzleY[][] = { { -2, -1, 6, 12, 13, 12, 6, -1 }, { -2, -1, 6, 12, 13, 12, 6, -1 },
 			{ -1, -1, 5, 13, 15, 12, 5, -1 }, { 0, 2, 6, 9, 13, 9, 6, 1 } };
 	/**
 	 * [difficulty][index]: 0-2 are the player's weapons and 3-5 are 2 + actor type for enemy types
@@ -534,7 +534,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Reads the level file "/" + levelNumber in this order: zone count, mission flags, big-endian
-	 * object count, 2 bytes per object, spawn count and 5 bytes per spawn, entity count and 10
+	 * object count, 2 bytes per object, trigger count and 5 bytes per trigger, entity count and 10
 	 * bytes per entity, then the placement groups read by initLevel.
 	 */
 	private static void loadLevel() {
@@ -552,26 +552,26 @@ class GameCanvas extends FullCanvas implements Runnable {
 				objectFlags[i] = (byte) inputstream.read();
 			}
 
-			spawnCount = (short) readUnsignedByte(inputstream);
+			triggerCount = (short) readUnsignedByte(inputstream);
 			loadProgress = 25;
-			for (int i = 0; i < spawnCount; i++) {
+			for (int i = 0; i < triggerCount; i++) {
 				// Map coordinates are stored divided by 4 and converted to local zone coordinates.
 				// Points outside every zone keep map coordinates and zone -1, so no zone ever
 				// picks them up.
-				spawnX[i] = (short) (readUnsignedByte(inputstream) << 2);
-				spawnY[i] = (short) (readUnsignedByte(inputstream) << 2);
-				spawnZone[i] = zoneAt(spawnX[i], spawnY[i]);
-				if (spawnZone[i] >= 0) {
-					spawnX[i] -= zoneOrigins[spawnZone[i]][0];
-					spawnY[i] -= zoneOrigins[spawnZone[i]][1];
+				triggerX[i] = (short) (readUnsignedByte(inputstream) << 2);
+				triggerY[i] = (short) (readUnsignedByte(inputstream) << 2);
+				triggerZone[i] = zoneAt(triggerX[i], triggerY[i]);
+				if (triggerZone[i] >= 0) {
+					triggerX[i] -= zoneOrigins[triggerZone[i]][0];
+					triggerY[i] -= zoneOrigins[triggerZone[i]][1];
 				}
 				// Scaled by 4 and narrowed to byte, so raw values of 32 and over wrap negative: 63
 				// gives -4, 1 gives 4.
-				spawnDirX[i] = (byte) (readUnsignedByte(inputstream) << 2);
-				spawnDirY[i] = (byte) (readUnsignedByte(inputstream) << 2);
+				triggerSpanX[i] = (byte) (readUnsignedByte(inputstream) << 2);
+				triggerSpanY[i] = (byte) (readUnsignedByte(inputstream) << 2);
 				int flags = readUnsignedByte(inputstream);
-				spawnArmed[i] = (flags & 1) != 0;
-				spawnHidden[i] = (flags & 2) != 0;
+				triggerArmed[i] = (flags & 1) != 0;
+				triggerHidden[i] = (flags & 2) != 0;
 			}
 
 			mapEntityCount = (short) readUnsignedByte(inputstream);
@@ -579,7 +579,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			hostagesLeft = 0;
 			enemiesLeft = 0;
 			actorCount = 0;
-			guardCount = 0;
+			doorCount = 0;
 			bombCount = 0;
 			for (int i = 0; i < mapEntityCount; i++) {
 				entityX[i] = (short) (readUnsignedByte(inputstream) << 2);
@@ -601,10 +601,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 				// The low nibble times 8 is the timer. The high nibble minus 1 is a levelTexts
 				// index, so a high nibble of 0 gives -1, meaning no message.
 				entityTimer[i] = (short) ((packed & 0xf) << 3);
-				entityGroup[i] = (byte) ((packed >>> 4) - 1);
+				entityMessage[i] = (byte) ((packed >>> 4) - 1);
 				short type = (short) readUnsignedByte(inputstream);
 				entityType[i] = (byte) type;
-				entityHealth[i] = (byte) readUnsignedByte(inputstream);
+				entityAwareness[i] = (byte) readUnsignedByte(inputstream);
 				entityFlag[i] = (byte) readUnsignedByte(inputstream);
 				// Above the lowest difficulty, every entity counts as active regardless of its
 				// flag.
@@ -612,7 +612,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					entityFlag[i] = 1;
 				}
 				// Types: 1-3 enemies (only with a nonzero flag), 4 hostage, 5 player start, 6
-				// exit, 7 and 8 always active, 9 bomb, 10-15 guard entries, 100 downed enemy, 101
+				// exit, 7 and 8 always active, 9 bomb, 10-15 doors, 100 downed enemy, 101
 				// rescued or removed.
 				if (type == 4) {
 					hostagesLeft++;
@@ -624,8 +624,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 					Player.x = entityX[i];
 					Player.y = entityY[i];
 				} else if (type >= 10 && type < 16) {
-					// guardCount must stay within 15, the size of the guard arrays.
-					guardCount++;
+					// doorCount must stay within 15, the size of the door arrays.
+					doorCount++;
 				}
 			}
 			initialHostages = hostagesLeft;
@@ -638,16 +638,16 @@ class GameCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < mapEntityCount; i++) {
 				short type = entityType[i];
 				if (type >= 10 && type < 16) {
-					guardX[slot] = entityX[i];
-					guardY[slot] = entityY[i];
-					guardZone[slot] = entityZone[i];
-					short kind = guardType[slot] = (byte) (type - 10);
-					// The last 12 object definitions belong to guards. Kind k uses objectCount -
-					// 12 + k, and updateGuard moves it 6 further: with 40 objects, kind 2 uses 30,
+					doorX[slot] = entityX[i];
+					doorY[slot] = entityY[i];
+					doorZone[slot] = entityZone[i];
+					short kind = doorType[slot] = (byte) (type - 10);
+					// The last 12 object definitions belong to doors. Kind k uses objectCount -
+					// 12 + k, and openDoor moves it 6 further: with 40 objects, kind 2 uses 30,
 					// then 36.
-					guardFrame[slot] = (short) (objectCount - 12 + kind);
-					guardState[slot] = 0;
-					guardEntity[slot] = (short) i;
+					doorObject[slot] = (short) (objectCount - 12 + kind);
+					doorState[slot] = 0;
+					doorEntity[slot] = (short) i;
 					entityActive[i] = true;
 					slot++;
 				} else if (type == 7 || type == 8) {
@@ -667,7 +667,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < 16; i++) {
 				levelTexts[i] = null;
 			}
-			// levelTexts indices are the message numbers stored in entityGroup and
+			// levelTexts indices are the message numbers stored in entityMessage and
 			// completionScreens.
 			switch (levelNumber - 1) {
 				case 0:
@@ -721,7 +721,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	// Builds the current zone: background image, obstacles, spawns, actors and bombs
+	// Builds the current zone: background image, obstacles, triggers, actors and bombs
 	private static int initLevel() {
 		try {
 			loadingLevel = true;
@@ -734,7 +734,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			activeBomb = 255;
 			canAct = true;
 			for (int i = 0; i < 10; i++) {
-				projectileActive[i] = 0;
+				projectileStartX[i] = 0;
 			}
 			Player.reset();
 			mapImage = null;
@@ -802,10 +802,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 			}
 			stream = "a".getClass().getResourceAsStream("/" + levelNumber);
 			// Skips to the placement groups: 1 zone-count byte, 1 flags byte, 2 object-count
-			// bytes, 2 bytes per object, 1 plus 5 per spawn, 1 plus 10 per entity, then the 2-byte
+			// bytes, 2 bytes per object, 1 plus 5 per trigger, 1 plus 10 per entity, then the 2-byte
 			// group length that loadLevel used to skip them. Any change to a record size in
 			// loadLevel must be mirrored here.
-			stream.skip(4 + objectCount * 2 + 1 + spawnCount * 5 + 1 + mapEntityCount * 10 + 2);
+			stream.skip(4 + objectCount * 2 + 1 + triggerCount * 5 + 1 + mapEntityCount * 10 + 2);
 			int groupCount = readUnsignedByte(stream);
 			int group = 0;
 			// Each group is a run of records ended by 255. A record is an object index, then a
@@ -861,17 +861,17 @@ class GameCanvas extends FullCanvas implements Runnable {
 				resources[20 + i] = null;
 			}
 			System.gc();
-			for (int i = 0; i < guardCount; i++) {
-				if (guardZone[i] == currentZone) {
-					short frame = guardFrame[i];
+			for (int i = 0; i < doorCount; i++) {
+				if (doorZone[i] == currentZone) {
+					short frame = doorObject[i];
 					if ((objectFlags[frame] & 1) != 0) {
-						Player.addObstacle(guardX[i], guardY[i] + frameOffsets[guardType[i]][0], objectOffsetX[frame], objectOffsetY[frame] - frameOffsets[guardType[i]][1]);
+						Player.addObstacle(doorX[i], doorY[i] + frameOffsets[doorType[i]][0], objectOffsetX[frame], objectOffsetY[frame] - frameOffsets[doorType[i]][1]);
 					}
 				}
 			}
-			for (int i = 0; i < spawnCount; i++) {
-				if (spawnZone[i] == currentZone) {
-					Player.addSpawn(i, spawnX[i], spawnY[i], spawnDirX[i], spawnDirY[i]);
+			for (int i = 0; i < triggerCount; i++) {
+				if (triggerZone[i] == currentZone) {
+					Player.addTrigger(i, triggerX[i], triggerY[i], triggerSpanX[i], triggerSpanY[i]);
 				}
 			}
 			// This pass and the next must select entities by the same rules, so that actorCount
@@ -937,15 +937,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 								}
 								actors[actorSlot].health = 100;
 							}
-							actors[actorSlot].spawnIndex = (short) i;
 							actors[actorSlot].lastNode = (short) i;
 							actors[actorSlot].frame = (short) i;
 							actors[actorSlot].pathStep = 0;
 							actors[actorSlot].animFrame = 0;
 							actors[actorSlot].speed = 1;
 							actors[actorSlot].fallSpeed = 0;
-							actors[actorSlot].awareness = entityHealth[i];
-							actors[actorSlot].baseAwareness = entityHealth[i];
+							actors[actorSlot].awareness = entityAwareness[i];
+							actors[actorSlot].baseAwareness = entityAwareness[i];
 							actors[actorSlot].highlight = 0;
 							actorSlot++;
 						} else if (type == 100) {
@@ -964,7 +963,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 							// down from its entity's timer and holds the player in its zone.
 							bombTimer[bombSlot] = entityTimer[i] != 0 ? entityTimer[i] : 65535;
 							canAct &= entityTimer[i] == 0;
-							bombTile[bombSlot] = (short) i;
+							bombEntity[bombSlot] = (short) i;
 							entityBombSlot[i] = bombSlot;
 							bombSlot++;
 						} else if (type == 6) {
@@ -1001,14 +1000,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * When the player stands on a visible armed spawn point, the entity nearest that point is
+	 * When the player stands on a visible armed trigger area, the entity nearest that point is
 	 * used. If it links elsewhere and canAct holds, a fade to the linked entity starts. Otherwise,
 	 * reaching the exit clears mission bit 1.
 	 */
 	public static final void checkInteract() {
-		int spawn = visibleSpawnAt(Player.x, Player.y);
-		if (spawn != 255 && spawnArmed[spawn]) {
-			int entity = findNearestEntity(spawnX[spawn], spawnY[spawn]);
+		int trigger = visibleTriggerAt(Player.x, Player.y);
+		if (trigger != 255 && triggerArmed[trigger]) {
+			int entity = findNearestEntity(triggerX[trigger], triggerY[trigger]);
 			if (entity != 255) {
 				int link = getLink(entity, 255);
 				if (link != 255 && canAct) {
@@ -1022,10 +1021,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 				} else if (entity == exitEntity) {
 					missionFlags &= 0xe;
 				}
-				// A pause pop-up is shown once, because its group is then cleared. A bar message
+				// A pause pop-up is shown once, because its message is then cleared. A bar message
 				// shows again on every visit.
-				if (entityGroup[entity] >= 0 && showMessage(entityGroup[entity])) {
-					entityGroup[entity] = -1;
+				if (entityMessage[entity] >= 0 && showMessage(entityMessage[entity])) {
+					entityMessage[entity] = -1;
 				}
 			}
 		}
@@ -1047,7 +1046,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			hostagesLeft--;
 			zoneHostages--;
 			playSound(6);
-			unlinkEntity(actors[i].spawnIndex);
+			unlinkEntity(actors[i].entityIndex);
 			if (hostagesLeft <= 0) {
 				missionFlags &= 7;
 			}
@@ -1060,8 +1059,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 				setMessage("任务目标", "还剩", null);
 			} else if (hostagesLeft == 0 && completionScreens[1] != 255) {
 				showMessage(completionScreens[1]);
-			} else if (entityGroup[actors[i].spawnIndex] >= 0) {
-				showMessage(entityGroup[actors[i].spawnIndex]);
+			} else if (entityMessage[actors[i].entityIndex] >= 0) {
+				showMessage(entityMessage[actors[i].entityIndex]);
 			} else {
 				setMessage("人质救出    " + (initialHostages - hostagesLeft) + "/" + initialHostages, null, null);
 			}
@@ -1071,13 +1070,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * 63 is the no-spawn value from Player.spawnIndexAt, and hidden spawns also count as none.
+	 * 63 is the no-trigger value from Player.triggerAt, and hidden triggers also count as none.
 	 * Returns 255 when there is none.
 	 */
-	public static final int visibleSpawnAt(int x, int y) {
-		int spawn = Player.spawnIndexAt(x, y);
-		if (spawn != 63 && !spawnHidden[spawn]) {
-			return spawn;
+	public static final int visibleTriggerAt(int x, int y) {
+		int trigger = Player.triggerAt(x, y);
+		if (trigger != 63 && !triggerHidden[trigger]) {
+			return trigger;
 		}
 		return 255;
 	}
@@ -1104,7 +1103,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	public static final void fireProjectile(int x, int y, int length, int dx, int dy, int shooter) {
 		playSound(10);
 		for (int k = 0; k < 10; k++) {
-			if (projectileActive[k] > 0) {
+			if (projectileStartX[k] > 0) {
 				continue;
 			}
 			projectileHalfSize[k] = (short) ((length >> 1) + 1);
@@ -1112,14 +1111,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 			projectileY[k] = (short) y;
 			projectilePrevX[k] = projectileX[k];
 			projectilePrevY[k] = projectileY[k];
-			// projectileActive holds the start x. A slot counts as active only while that value is
-			// positive, so a shot starting at x <= 0 never flies. The value is also the origin for
-			// the range check.
-			projectileActive[k] = (short) x;
+			// A slot counts as active only while projectileStartX is positive, so a shot starting
+			// at x <= 0 never flies.
+			projectileStartX[k] = (short) x;
 			projectileStartY[k] = (short) y;
 			projectileDx[k] = (byte) dx;
 			projectileDy[k] = (byte) dy;
-			projectileTarget[k] = (short) shooter;
+			projectileShooter[k] = (short) shooter;
 			if (shooter == 255) {
 				projectileMaxDist2[k] = projectileRanges[Player.weapon];
 				projectileDamage[k] = (byte) weaponDamage[difficulty][Player.weapon];
@@ -1181,9 +1179,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 		currentZone = 0;
 		objectCount = 0;
 		mapEntityCount = 0;
-		spawnCount = 0;
+		triggerCount = 0;
 		actorCount = 0;
-		guardCount = 0;
+		doorCount = 0;
 		bombCount = 0;
 		mapImage = null;
 		for (int i = 1; i < 19; i++) {
@@ -1284,23 +1282,23 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Acts only on a guard in state 0, switching it to its second object. In the current zone it
+	 * Acts only on a door in state 0, switching it to its second object. In the current zone it
 	 * animates from state 1 up to 5 in drawWorld; elsewhere it jumps straight to 5. Returns
 	 * whether anything changed; 255 is ignored.
 	 */
-	private static boolean updateGuard(int i) {
-		if (i != 255 && guardState[i] == 0) {
-			guardFrame[i] += 6;
-			if (currentZone == guardZone[i]) {
-				guardState[i] = 1;
-				Player.placeCorpse(guardX[i], guardY[i] + frameOffsets[guardType[i]][0], objectOffsetX[guardFrame[i]], objectOffsetY[guardFrame[i]]);
-				if (entityGroup[guardEntity[i]] >= 0) {
+	private static boolean openDoor(int i) {
+		if (i != 255 && doorState[i] == 0) {
+			doorObject[i] += 6;
+			if (currentZone == doorZone[i]) {
+				doorState[i] = 1;
+				Player.addClearArea(doorX[i], doorY[i] + frameOffsets[doorType[i]][0], objectOffsetX[doorObject[i]], objectOffsetY[doorObject[i]]);
+				if (entityMessage[doorEntity[i]] >= 0) {
 					// Tells updateBomb a message is already up, so it skips its own count message.
 					pendingEvent = true;
-					showMessage(entityGroup[guardEntity[i]]);
+					showMessage(entityMessage[doorEntity[i]]);
 				}
 			} else {
-				guardState[i] = 5;
+				doorState[i] = 5;
 			}
 			return true;
 		}
@@ -1339,10 +1337,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Triggers every guard linked to the nearest active entity. Key 5 fires only when this returns
+	 * Opens every door linked to the nearest active entity. Key 5 fires only when this returns
 	 * false, so interacting takes priority over shooting.
 	 */
-	private static boolean attackNearby(boolean unused) {
+	private static boolean openLinkedDoors(boolean unused) {
 		boolean hit = false;
 		short entity = (short) findNearestEntity(Player.x + 8, Player.y + 8);
 		if (entity == 255 || !entityActive[entity]) {
@@ -1353,9 +1351,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 				if (link == 255) {
 					continue;
 				}
-				for (int j = 0; j < guardCount; j++) {
-					if (guardEntity[j] == link) {
-						hit |= updateGuard(j);
+				for (int j = 0; j < doorCount; j++) {
+					if (doorEntity[j] == link) {
+						hit |= openDoor(j);
 						break;
 					}
 				}
@@ -1496,7 +1494,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			for (int j = 0; j < 10; j++) {
-				if (projectileActive[j] <= 0) {
+				if (projectileStartX[j] <= 0) {
 					continue;
 				}
 				projectilePrevX[j] = projectileX[j];
@@ -1506,13 +1504,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 				short midX = (short) (projectilePrevX[j] + (projectileDx[j] >> 1));
 				short midY = (short) (projectilePrevY[j] + (projectileDy[j] >> 1));
 				if (!Player.canMoveTo(midX, midY) || !Player.canMoveTo(midX, midY + projectileHalfSize[j])) {
-					projectileActive[j] = 0;
+					projectileStartX[j] = 0;
 				} else {
 					int hit;
 					// Player shots test the midpoint, then the new position, then the old one, so
 					// a fast shot cannot step over an enemy box. Each hit counts toward the
 					// accuracy shown at the end.
-					if (projectileTarget[j] == 255) {
+					if (projectileShooter[j] == 255) {
 						hit = findActorAt(midX, midY, false);
 						if (hit == 255) {
 							hit = findActorAt(projectileX[j], projectileY[j], false);
@@ -1532,7 +1530,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 							if (eliteUnlocked) {
 								Player.health--;
 							}
-							projectileActive[j] = 0;
+							projectileStartX[j] = 0;
 							playSound(10);
 							if (Player.health <= 0) {
 								missionFailed = true;
@@ -1549,7 +1547,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 								playSound(11);
 								actors[hit].type = 101;
 								entityType[actors[hit].entityIndex] = 101;
-								unlinkEntity(actors[hit].spawnIndex);
+								unlinkEntity(actors[hit].entityIndex);
 								missionFailed = true;
 								failReason = 1;
 							} else {
@@ -1587,15 +1585,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 						} else {
 							actors[hit].state = 4;
 						}
-						projectileActive[j] = 0;
+						projectileStartX[j] = 0;
 					}
 				}
-				// projectileActive is the start x here. The shot ends once its squared distance
-				// from the start exceeds its range.
-				short distX = (short) (projectileX[j] - projectileActive[j]);
+				// The shot ends once its squared distance from the start exceeds its range.
+				short distX = (short) (projectileX[j] - projectileStartX[j]);
 				short distY = (short) (projectileY[j] - projectileStartY[j]);
 				if (distX * distX + distY * distY > projectileMaxDist2[j]) {
-					projectileActive[j] = 0;
+					projectileStartX[j] = 0;
 				}
 			}
 
@@ -1687,14 +1684,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	// Defusing: while 0 is held near a bomb the countdown runs; at zero the bomb is removed
 	private static void updateBomb() {
-		// Cleared here, so the count message below is skipped only when updateGuard shows a
+		// Cleared here, so the count message below is skipped only when openDoor shows a
 		// message during this call.
 		pendingEvent = false;
 		if (activeBomb == 255) {
 			short entity = (short) findNearestEntity(Player.x + 8, Player.y + 8);
 			if (entity != 255) {
 				for (int i = 0; i < bombCount; i++) {
-					if (bombTile[i] == entity) {
+					if (bombEntity[i] == entity) {
 						activeBomb = (short) i;
 						// 65535 % 10 is 5, so an untimed bomb needs 55 frames, about 5.5 s of
 						// holding 0.
@@ -1710,14 +1707,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 			fuseCountdown--;
 			if (fuseCountdown <= 0) {
 				for (int k = 0; k < 4; k++) {
-					short link = entityLinks[k][bombTile[activeBomb]];
+					short link = entityLinks[k][bombEntity[activeBomb]];
 					if (link == 255) {
 						continue;
 					}
-					for (int j = 0; j < guardCount; j++) {
-						// Only guards whose sole link is this bomb are triggered.
-						if (guardEntity[j] == link && countLinks(link) == 1) {
-							updateGuard(j);
+					for (int j = 0; j < doorCount; j++) {
+						// Only doors whose sole link is this bomb are opened.
+						if (doorEntity[j] == link && countLinks(link) == 1) {
+							openDoor(j);
 							break;
 						}
 					}
@@ -1728,8 +1725,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 				if (bombTimer[activeBomb] != 65535) {
 					canAct = true;
 				}
-				unlinkEntity(bombTile[activeBomb]);
-				entityType[bombTile[activeBomb]] = 101;
+				unlinkEntity(bombEntity[activeBomb]);
+				entityType[bombEntity[activeBomb]] = 101;
 				bombsLeft--;
 				zoneBombs--;
 				playSound(2);
@@ -1744,15 +1741,15 @@ class GameCanvas extends FullCanvas implements Runnable {
 				} else if (bombsLeft == 0 && completionScreens[0] != 255) {
 					showMessage(completionScreens[0]);
 				} else {
-					short entity = bombTile[activeBomb];
-					if (entityGroup[entity] >= 0) {
-						showMessage(entityGroup[entity]);
+					short entity = bombEntity[activeBomb];
+					if (entityMessage[entity] >= 0) {
+						showMessage(entityMessage[entity]);
 					} else if (!pendingEvent) {
 						setMessage("解除炸弹  " + (initialBombs - bombsLeft) + "/" + initialBombs, null, null);
 					}
 				}
 				// 255 marks the bomb as gone; drawWorld and the timer display skip it.
-				bombTile[activeBomb] = 255;
+				bombEntity[activeBomb] = 255;
 				activeBomb = 255;
 				return;
 			}
@@ -2276,7 +2273,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 				case KEY_NUM0:
 					if (screenState == 6) {
-						attackNearby(true);
+						openLinkedDoors(true);
 					}
 					break;
 
@@ -2297,7 +2294,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 						observeMode = false;
 						cameraTargetX = Player.x - 64;
 						cameraTargetY = Player.y - 56;
-					} else if (screenState == 6 && !screenFlashing && !loadingLevel && !attackNearby(false)) {
+					} else if (screenState == 6 && !screenFlashing && !loadingLevel && !openLinkedDoors(false)) {
 						Player.fire();
 					} else if (screenState == 3) {
 						selectPressed = true;
@@ -2501,19 +2498,19 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawWorld() {
 		graphics.drawImage(mapImage, -cameraX, -cameraY, Graphics.TOP | Graphics.LEFT);
-		for (int i = 0; i < guardCount; i++) {
-			if (currentZone == guardZone[i]) {
-				// Guard frames are state / 2 of 3 stacked frames. States 1-4 advance one per drawn
+		for (int i = 0; i < doorCount; i++) {
+			if (currentZone == doorZone[i]) {
+				// Door frames are state / 2 of 3 stacked frames. States 1-4 advance one per drawn
 				// frame until 5.
-				drawSprite(graphics, 15 + guardType[i], guardX[i] - cameraX, guardY[i] - cameraY, guardState[i] >> 1, 0, 3);
-				if (guardState[i] > 0 && guardState[i] < 5) {
-					guardState[i]++;
+				drawSprite(graphics, 15 + doorType[i], doorX[i] - cameraX, doorY[i] - cameraY, doorState[i] >> 1, 0, 3);
+				if (doorState[i] > 0 && doorState[i] < 5) {
+					doorState[i]++;
 				}
 			}
 		}
 
 		for (int j = 0; j < bombCount; j++) {
-			if (bombTile[j] != 255) {
+			if (bombEntity[j] != 255) {
 				drawSprite(graphics, 9, bombX[j] - cameraX - 5, bombY[j] - cameraY - 4, frameCount / 4 & 1, 0, 2);
 				// Bomb timers count down in the draw pass, one per frame, and are shown divided by
 				// 10 as seconds. Reaching 0 fails the mission.
@@ -2543,8 +2540,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 		Player.draw();
 		for (int i = 0; i < 10; i++) {
-			if (projectileActive[i] > 0) {
-				if (projectileTarget[i] == 255) {
+			if (projectileStartX[i] > 0) {
+				if (projectileShooter[i] == 255) {
 					graphics.setColor(0xff530d);
 				} else {
 					graphics.setColor(255, 255, 0);
@@ -2566,7 +2563,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawLine(42, 15, 42 + alertTimer, 15);
 		}
 		for (int i = 0; i < bombCount; i++) {
-			if (bombTile[i] != 255 && bombTimer[i] != 65535) {
+			if (bombEntity[i] != 255 && bombTimer[i] != 65535) {
 				graphics.setColor(0);
 				graphics.fillRect(bombX[i] - cameraX - 5, bombY[i] - cameraY - 18, 17, 12);
 				graphics.setColor(255, 0, 0);

@@ -1,6 +1,6 @@
 /**
  * The one player of a game, all static: position in the current 192x192 zone, weapons, health,
- * and the current zone's obstacles and spawn trigger areas.
+ * and the current zone's obstacles and trigger areas.
  */
 class Player {
 
@@ -22,9 +22,9 @@ class Player {
 	private static int obstacleCount;
 	private static int clearAreas[][] = new int[15][];
 	private static int clearCount;
-	// Spawn trigger areas of the current zone, with their spawn indices.
+	// Trigger areas of the current zone, with their trigger indices.
 	private static int areas[][] = new int[50][];
-	private static int areaSpawn[] = new int[50];
+	private static int areaTrigger[] = new int[50];
 	private static int areaCount;
 
 	/**
@@ -43,25 +43,25 @@ class Player {
 	/**
 	 * An opened door: its area stops blocking.
 	 */
-	static void placeCorpse(int x, int y, int w, int h) {
+	static void addClearArea(int x, int y, int w, int h) {
 		clearAreas[clearCount++] = new int[] { x, y, w, h };
 	}
 
 	/**
-	 * Spawn i triggers in the area from (x, y) spanning dx by dy; either may be negative.
+	 * Trigger i lies in the area from (x, y) spanning dx by dy; either may be negative.
 	 */
-	static void addSpawn(int i, int x, int y, int dx, int dy) {
+	static void addTrigger(int i, int x, int y, int dx, int dy) {
 		areas[areaCount] = new int[] { Math.min(x, x + dx), Math.min(y, y + dy), Math.abs(dx), Math.abs(dy) };
-		areaSpawn[areaCount++] = i;
+		areaTrigger[areaCount++] = i;
 	}
 
 	/**
-	 * The spawn whose trigger area holds the point, or 63 for none.
+	 * The trigger whose area holds the point, or 63 for none.
 	 */
-	static int spawnIndexAt(int x, int y) {
+	static int triggerAt(int x, int y) {
 		for (int i = 0; i < areaCount; i++) {
 			if (inside(areas[i], x, y)) {
-				return areaSpawn[i];
+				return areaTrigger[i];
 			}
 		}
 		return 63;
@@ -138,7 +138,7 @@ class Player {
 		ammo[weapon]--;
 		GameCanvas.totalShots++;
 		byte direction[] = GameCanvas.directions[facing];
-		GameCanvas.fireProjectile(x + GameCanvas.actorBoxes[weapon][facing], y + GameCanvas.actorOffsets[weapon][facing], 8, direction[0] * 8, direction[1] * 8, 255);
+		GameCanvas.fireProjectile(x + GameCanvas.muzzleX[weapon][facing], y + GameCanvas.muzzleY[weapon][facing], 8, direction[0] * 8, direction[1] * 8, 255);
 	}
 
 	/**

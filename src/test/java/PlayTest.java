@@ -108,7 +108,7 @@ public class PlayTest extends GameHarness {
 		tap(53);
 		assertEquals((short) 2, get("totalShots"));
 		Thread.sleep(300);
-		assertEquals((short) 0, ((short[]) get("projectileActive"))[0]);
+		assertEquals((short) 0, ((short[]) get("projectileStartX"))[0]);
 		assertTrue(((short[]) get("projectileY"))[0] >= 88);
 		((int[]) get("Player.ammo"))[0] = 0;
 		Thread.sleep(3000);
@@ -205,7 +205,7 @@ public class PlayTest extends GameHarness {
 		walk(52, "Player.x", 96);
 		tap(48);
 		Thread.sleep(800);
-		assertEquals((byte) 5, ((byte[]) get("guardState"))[0]);
+		assertEquals((byte) 5, ((byte[]) get("doorState"))[0]);
 		walk(54, "Player.x", 136);
 		walk(50, "Player.y", 24);
 		waitFor("screenState", 19, 6000);
@@ -235,7 +235,7 @@ public class PlayTest extends GameHarness {
 		hold(48, 6000);
 		assertEquals((short) 1, get("bombsLeft"));
 		Thread.sleep(500);
-		assertEquals((byte) 5, ((byte[]) get("guardState"))[0]);
+		assertEquals((byte) 5, ((byte[]) get("doorState"))[0]);
 		walk(56, "Player.y", 76);
 		walk(54, "Player.x", 160);
 		walk(56, "Player.y", 148);

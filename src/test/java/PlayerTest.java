@@ -8,15 +8,15 @@ public class PlayerTest {
 	@Test
 	public void triggerAreasSpanEitherWayAndAreForgottenWithTheZone() {
 		Player.reset();
-		Player.addSpawn(7, 100, 50, -8, 12);
-		Player.addSpawn(9, 0, 144, 4, 24);
-		assertEquals(7, Player.spawnIndexAt(92, 61));
-		assertEquals(63, Player.spawnIndexAt(100, 55));
-		assertEquals(63, Player.spawnIndexAt(95, 49));
-		assertEquals(9, Player.spawnIndexAt(0, 148));
-		assertEquals(63, Player.spawnIndexAt(4, 148));
+		Player.addTrigger(7, 100, 50, -8, 12);
+		Player.addTrigger(9, 0, 144, 4, 24);
+		assertEquals(7, Player.triggerAt(92, 61));
+		assertEquals(63, Player.triggerAt(100, 55));
+		assertEquals(63, Player.triggerAt(95, 49));
+		assertEquals(9, Player.triggerAt(0, 148));
+		assertEquals(63, Player.triggerAt(4, 148));
 		Player.reset();
-		assertEquals(63, Player.spawnIndexAt(0, 148));
+		assertEquals(63, Player.triggerAt(0, 148));
 	}
 
 	@Test
@@ -30,7 +30,7 @@ public class PlayerTest {
 		assertTrue(Player.canMoveTo(0, 0));
 		assertFalse(Player.canMoveTo(-1, 10));
 		assertFalse(Player.canMoveTo(10, 192));
-		Player.placeCorpse(128, 62, 32, 24);
+		Player.addClearArea(128, 62, 32, 24);
 		assertTrue(Player.canMoveTo(140, 70));
 		Player.reset();
 		assertTrue(Player.canMoveTo(140, 70));
