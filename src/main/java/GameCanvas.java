@@ -2357,12 +2357,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 						graphics.drawString(zoneNames[levelNumber - 1], 12, 14, Graphics.TOP | Graphics.LEFT);
 						graphics.drawRect(7, 12, 114, 48);
 						graphics.drawLine(7, 27, 121, 27);
-						String skipped = "";
 						String line1 = "";
 						String line2 = "";
 						// Reads the level's objective section: the first line is skipped and the
 						// next two are shown.
-						for (pos = scriptOffsets[(levelNumber - 1) * 3 + 4]; scriptChars[pos] != '\n'; skipped = skipped + scriptChars[pos++]) {
+						for (pos = scriptOffsets[(levelNumber - 1) * 3 + 4]; scriptChars[pos] != '\n'; pos++) {
 						}
 						for (pos++; scriptChars[pos] != '\n'; line1 = line1 + scriptChars[pos++]) {
 						}
@@ -2883,7 +2882,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		System.gc();
 	}
 
-	private static void drawFrame(boolean flag) {
+	private static void drawFrame(boolean unused) {
 		graphics.setColor(0, 255, 0);
 		graphics.drawRect(0, 0, 127, 127);
 		graphics.drawRect(5, 31, 117, 93);
