@@ -209,6 +209,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 	static long globalTicks;
 	static long missionStartTime;
 	static long missionElapsed;
+	/**
+	 * Face 64 is proportional; size 0 is medium and size 8 is small.
+	 */
 	static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static byte menuPage;
@@ -452,7 +455,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 						stream.read(soundData[i], 0, length);
 					}
 
-					// playSound re-inits this single object for each effect.
+					// Nokia Sound format 1 is tone data. playSound re-inits this single object for
+					// each effect.
 					sound = new Sound(soundData[0], Sound.FORMAT_TONE);
 					sound.setSoundListener(null);
 					// Actors are created once here and reused for every zone.
@@ -498,8 +502,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Clears detection and restarts the countdown from this difficulty's alertTimes, and cuts any
-	 * running sound.
+	 * Clears detection and restarts the countdown from this difficulty's alertTimes. Sound state 0
+	 * is playing, so any running sound is cut.
 	 */
 	private static void resetAlert() {
 		detected = false;
@@ -554,24 +558,24 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 			triggerCount = (short) readUnsignedByte(inputstream);
 			loadProgress = 25;
-			for (int i = 0; i < triggerCount; i++) {
+			for (int j = 0; j < triggerCount; j++) {
 				// Map coordinates are stored divided by 4 and converted to local zone coordinates.
 				// Points outside every zone keep map coordinates and zone -1, so no zone ever
 				// picks them up.
-				triggerX[i] = (short) (readUnsignedByte(inputstream) << 2);
-				triggerY[i] = (short) (readUnsignedByte(inputstream) << 2);
-				triggerZone[i] = zoneAt(triggerX[i], triggerY[i]);
-				if (triggerZone[i] >= 0) {
-					triggerX[i] -= zoneOrigins[triggerZone[i]][0];
-					triggerY[i] -= zoneOrigins[triggerZone[i]][1];
+				triggerX[j] = (short) (readUnsignedByte(inputstream) << 2);
+				triggerY[j] = (short) (readUnsignedByte(inputstream) << 2);
+				triggerZone[j] = zoneAt(triggerX[j], triggerY[j]);
+				if (triggerZone[j] >= 0) {
+					triggerX[j] -= zoneOrigins[triggerZone[j]][0];
+					triggerY[j] -= zoneOrigins[triggerZone[j]][1];
 				}
 				// Scaled by 4 and narrowed to byte, so raw values of 32 and over wrap negative: 63
 				// gives -4, 1 gives 4.
-				triggerSpanX[i] = (byte) (readUnsignedByte(inputstream) << 2);
-				triggerSpanY[i] = (byte) (readUnsignedByte(inputstream) << 2);
+				triggerSpanX[j] = (byte) (readUnsignedByte(inputstream) << 2);
+				triggerSpanY[j] = (byte) (readUnsignedByte(inputstream) << 2);
 				int flags = readUnsignedByte(inputstream);
-				triggerArmed[i] = (flags & 1) != 0;
-				triggerHidden[i] = (flags & 2) != 0;
+				triggerArmed[j] = (flags & 1) != 0;
+				triggerHidden[j] = (flags & 2) != 0;
 			}
 
 			mapEntityCount = (short) readUnsignedByte(inputstream);
@@ -581,48 +585,48 @@ class GameCanvas extends FullCanvas implements Runnable {
 			actorCount = 0;
 			doorCount = 0;
 			bombCount = 0;
-			for (int i = 0; i < mapEntityCount; i++) {
-				entityX[i] = (short) (readUnsignedByte(inputstream) << 2);
-				entityY[i] = (short) (readUnsignedByte(inputstream) << 2);
-				entityZone[i] = zoneAt(entityX[i], entityY[i]);
-				if (entityZone[i] >= 0) {
-					entityX[i] -= zoneOrigins[entityZone[i]][0];
-					entityY[i] -= zoneOrigins[entityZone[i]][1];
+			for (int k = 0; k < mapEntityCount; k++) {
+				entityX[k] = (short) (readUnsignedByte(inputstream) << 2);
+				entityY[k] = (short) (readUnsignedByte(inputstream) << 2);
+				entityZone[k] = zoneAt(entityX[k], entityY[k]);
+				if (entityZone[k] >= 0) {
+					entityX[k] -= zoneOrigins[entityZone[k]][0];
+					entityY[k] -= zoneOrigins[entityZone[k]][1];
 				}
 				// Four links to other entity indices, with 255 meaning none. unlinkEntity relies
 				// on links being symmetric.
-				entityLinks[0][i] = (short) readUnsignedByte(inputstream);
-				entityLinks[1][i] = (short) readUnsignedByte(inputstream);
-				entityLinks[2][i] = (short) readUnsignedByte(inputstream);
-				entityLinks[3][i] = (short) readUnsignedByte(inputstream);
-				entityActive[i] = false;
-				entityBombSlot[i] = 255;
+				entityLinks[0][k] = (short) readUnsignedByte(inputstream);
+				entityLinks[1][k] = (short) readUnsignedByte(inputstream);
+				entityLinks[2][k] = (short) readUnsignedByte(inputstream);
+				entityLinks[3][k] = (short) readUnsignedByte(inputstream);
+				entityActive[k] = false;
+				entityBombSlot[k] = 255;
 				short packed = (short) readUnsignedByte(inputstream);
 				// The low nibble times 8 is the timer. The high nibble minus 1 is a levelTexts
 				// index, so a high nibble of 0 gives -1, meaning no message.
-				entityTimer[i] = (short) ((packed & 0xf) << 3);
-				entityMessage[i] = (byte) ((packed >>> 4) - 1);
+				entityTimer[k] = (short) ((packed & 0xf) << 3);
+				entityMessage[k] = (byte) ((packed >>> 4) - 1);
 				short type = (short) readUnsignedByte(inputstream);
-				entityType[i] = (byte) type;
-				entityAwareness[i] = (byte) readUnsignedByte(inputstream);
-				entityFlag[i] = (byte) readUnsignedByte(inputstream);
+				entityType[k] = (byte) type;
+				entityAwareness[k] = (byte) readUnsignedByte(inputstream);
+				entityFlag[k] = (byte) readUnsignedByte(inputstream);
 				// Above the lowest difficulty, every entity counts as active regardless of its
 				// flag.
 				if (difficulty > 0) {
-					entityFlag[i] = 1;
+					entityFlag[k] = 1;
 				}
 				// Types: 1-3 enemies (only with a nonzero flag), 4 hostage, 5 player start, 6
 				// exit, 7 and 8 always active, 9 bomb, 10-15 doors, 100 downed enemy, 101
 				// rescued or removed.
 				if (type == 4) {
 					hostagesLeft++;
-				} else if (type >= 1 && type <= 3 && entityFlag[i] != 0) {
+				} else if (type >= 1 && type <= 3 && entityFlag[k] != 0) {
 					enemiesLeft++;
 				} else if (type == 9) {
 					bombsLeft++;
 				} else if (type == 5) {
-					Player.x = entityX[i];
-					Player.y = entityY[i];
+					Player.x = entityX[k];
+					Player.y = entityY[k];
 				} else if (type >= 10 && type < 16) {
 					// doorCount must stay within 15, the size of the door arrays.
 					doorCount++;
@@ -635,37 +639,37 @@ class GameCanvas extends FullCanvas implements Runnable {
 			totalShots = 0;
 			loadProgress = 35;
 			int slot = 0;
-			for (int i = 0; i < mapEntityCount; i++) {
-				short type = entityType[i];
+			for (int l = 0; l < mapEntityCount; l++) {
+				short type = entityType[l];
 				if (type >= 10 && type < 16) {
-					doorX[slot] = entityX[i];
-					doorY[slot] = entityY[i];
-					doorZone[slot] = entityZone[i];
+					doorX[slot] = entityX[l];
+					doorY[slot] = entityY[l];
+					doorZone[slot] = entityZone[l];
 					short kind = doorType[slot] = (byte) (type - 10);
 					// The last 12 object definitions belong to doors. Kind k uses objectCount -
 					// 12 + k, and openDoor moves it 6 further: with 40 objects, kind 2 uses 30,
 					// then 36.
 					doorObject[slot] = (short) (objectCount - 12 + kind);
 					doorState[slot] = 0;
-					doorEntity[slot] = (short) i;
-					entityActive[i] = true;
+					doorEntity[slot] = (short) l;
+					entityActive[l] = true;
 					slot++;
 				} else if (type == 7 || type == 8) {
-					entityActive[i] = true;
+					entityActive[l] = true;
 				}
 			}
 			loadProgress = 40;
 			// Little-endian length of the placement groups. They are read per zone by initLevel,
 			// so the level load steps over them.
 			inputstream.skip(inputstream.read() & 0xff | (inputstream.read() & 0xff) << 8);
-			for (int i = 0; i < 4; i++) {
+			for (int l2 = 0; l2 < 4; l2++) {
 				// 255 means no completion screen for that objective. Indices are 0 bombs, 1
 				// hostages, 2 enemies, 3 shown at start.
-				completionScreens[i] = 255;
+				completionScreens[l2] = 255;
 			}
 			loadProgress = 55;
-			for (int i = 0; i < 16; i++) {
-				levelTexts[i] = null;
+			for (int i3 = 0; i3 < 16; i3++) {
+				levelTexts[i3] = null;
 			}
 			// levelTexts indices are the message numbers stored in entityMessage and
 			// completionScreens.
@@ -842,7 +846,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 						int localX = px - zoneOrigins[zone][0];
 						int localY = py - zoneOrigins[zone][1];
 						// Flag 1 adds collision, flag 8 suppresses the image, and 0x20 and 0x40
-						// flip horizontally and vertically.
+						// flip horizontally (8192) and vertically (16384).
 						if ((objectFlags[object] & 1) != 0) {
 							Player.addObstacle(localX, localY, objectOffsetX[object], objectOffsetY[object]);
 						}
@@ -1111,8 +1115,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 			projectileY[k] = (short) y;
 			projectilePrevX[k] = projectileX[k];
 			projectilePrevY[k] = projectileY[k];
-			// A slot counts as active only while projectileStartX is positive, so a shot starting
-			// at x <= 0 never flies.
+			// projectileStartX also marks the slot: it counts as active only while that value is
+			// positive, so a shot starting at x <= 0 never flies. The value is also the origin for
+			// the range check.
 			projectileStartX[k] = (short) x;
 			projectileStartY[k] = (short) y;
 			projectileDx[k] = (byte) dx;
@@ -1156,13 +1161,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final void unlinkEntity(int entity) {
 		for (int j = 0; j < 4; j++) {
-			short partner = entityLinks[j][entity];
-			if (partner == 255) {
+			short k = entityLinks[j][entity];
+			if (k == 255) {
 				continue;
 			}
 			for (int l = 0; l < 4; l++) {
-				if (entityLinks[l][partner] == entity) {
-					entityLinks[l][partner] = 255;
+				if (entityLinks[l][k] == entity) {
+					entityLinks[l][k] = 255;
 					break;
 				}
 			}
@@ -1380,9 +1385,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * y may reach 80, because the HUD covers the bottom 16 rows.
 	 */
 	public static final void clampCamera() {
-		int hudHeight = 16;
+		int i = 16;
 		if (observeMode) {
-			hudHeight = 0;
+			i = 0;
 		}
 		if (cameraX < 0) {
 			cameraX = 0;
@@ -1399,14 +1404,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 		if (cameraX > 64) {
 			cameraX = 64;
 		}
-		if (cameraY > 64 + hudHeight) {
-			cameraY = 64 + hudHeight;
+		if (cameraY > 64 + i) {
+			cameraY = 64 + i;
 		}
 		if (cameraTargetX > 64) {
 			cameraTargetX = 64;
 		}
-		if (cameraTargetY > 64 + hudHeight) {
-			cameraTargetY = 64 + hudHeight;
+		if (cameraTargetY > 64 + i) {
+			cameraTargetY = 64 + i;
 		}
 	}
 
@@ -1588,7 +1593,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 						projectileStartX[j] = 0;
 					}
 				}
-				// The shot ends once its squared distance from the start exceeds its range.
+				// The shot ends once its squared distance
+				// from the start exceeds its range.
 				short distX = (short) (projectileX[j] - projectileStartX[j]);
 				short distY = (short) (projectileY[j] - projectileStartY[j]);
 				if (distX * distX + distY * distY > projectileMaxDist2[j]) {
@@ -1623,15 +1629,15 @@ class GameCanvas extends FullCanvas implements Runnable {
 				graphics.setFont(smallFont);
 				graphics.setColor(0, 255, 0);
 				if (messageTimer != 0) {
-					graphics.drawString(messageLines[0], 64, 41, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString(messageLines[0], 64, 41, 1 | 16);
 					if (messageLines[1] != null) {
-						graphics.drawString(messageLines[1], 64, 55, Graphics.TOP | Graphics.HCENTER);
+						graphics.drawString(messageLines[1], 64, 55, 1 | 16);
 					}
 				}
 				graphics.setColor(255, 255, 0);
-				graphics.drawString("载入......", 64, 66, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("载入......", 64, 66, 1 | 16);
 				graphics.setColor(0, 255, 0);
-				graphics.drawString("区域 " + (currentZone + 1) + " / " + zoneCount, 64, 86, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("区域 " + (currentZone + 1) + " / " + zoneCount, 64, 86, 1 | 16);
 				screenState = 54;
 				return;
 			}
@@ -1669,7 +1675,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Stops the sound if it is playing, then re-inits the single Sound with the effect
+	 * Stops the sound if it is playing (state 0), then re-inits the single Sound with the effect
 	 * and plays it once. With sound disabled it only stops.
 	 */
 	private static void playSound(int index) {
@@ -1786,53 +1792,53 @@ class GameCanvas extends FullCanvas implements Runnable {
 		clearScreen();
 		drawFrame(true);
 		drawIcon(graphics, 0);
-		int y = 34;
+		int i = 34;
 		if (returnScreen == 81) {
 			System.gc();
 			graphics.setFont(smallFont);
 			graphics.setColor(255, 255, 0);
-			graphics.drawString("任 务 完 成", 64, 75, Graphics.TOP | Graphics.HCENTER);
-			y = 92;
+			graphics.drawString("任 务 完 成", 64, 75, 1 | 16);
+			i = 92;
 		}
 		graphics.setFont(smallFont);
 		graphics.setColor(0, 255, 0);
-		int pos = scriptPosition;
-		while (scriptChars[pos] != '^') {
-			String line = "";
-			for (; scriptChars[pos] != '\n'; pos++) {
-				char ch = scriptChars[pos];
+		int j = scriptPosition;
+		while (scriptChars[j] != '^') {
+			String s = "";
+			for (; scriptChars[j] != '\n'; j++) {
+				char ch = scriptChars[j];
 				if (ch == '~') {
-					line = line + '#';
+					s = s + '#';
 				} else {
-					line = line + ch;
+					s = s + ch;
 				}
 			}
 
-			pos++;
-			if (line != null) {
+			j++;
+			if (s != null) {
 				if (textCentered) {
-					graphics.drawString(line, 64, y, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString(s, 64, i, 1 | 16);
 				} else {
-					graphics.drawString(line, 9, y, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString(s, 9, i, 4 | 16);
 				}
 			}
-			y += 14;
+			i += 14;
 		}
 		graphics.setColor(0);
 	}
 
-	private static void drawLoading(int percent) {
+	private static void drawLoading(int i) {
 		clearScreen();
 		drawFrame(false);
-		if (percent == 100) {
+		if (i == 100) {
 			resources[20] = null;
 		}
 		graphics.setFont(smallFont);
 		graphics.setColor(0, 255, 0);
-		graphics.drawString("载入......", 64, 85, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString("载入......", 64, 85, 0x10 | 1);
 		graphics.setColor(0xffff00);
 		// The bar is 80 px at 100, so 55 gives 44 px.
-		graphics.fillRect(24, 100, 80 * percent / 100, 7);
+		graphics.fillRect(24, 100, 80 * i / 100, 7);
 	}
 
 	public void paint(Graphics g) {
@@ -1845,33 +1851,33 @@ class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(19, 24, 90, 84);
 			graphics.setColor(0x00ff00);
-			graphics.drawString("选项", 21, 26, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString("选项", 21, 26, 0x14);
 			graphics.drawLine(19, 39, 109, 39);
 			// Shows the cursor item in a highlighted row, with two items above and two below,
 			// wrapping around. With 7 items and cursor 0, items 5 and 6 appear above.
-			int item = menuCursor - 2;
-			if (item < 0) {
-				item += menuSizes[menuPage];
+			int i = menuCursor - 2;
+			if (i < 0) {
+				i += menuSizes[menuPage];
 			}
-			graphics.drawString(menuLabels[menuItems[menuPage][item]], 21, 42, Graphics.TOP | Graphics.LEFT);
-			item = menuCursor - 1;
-			if (item < 0) {
-				item += menuSizes[menuPage];
+			graphics.drawString(menuLabels[menuItems[menuPage][i]], 21, 42, 0x14);
+			i = menuCursor - 1;
+			if (i < 0) {
+				i += menuSizes[menuPage];
 			}
-			graphics.drawString(menuLabels[menuItems[menuPage][item]], 21, 55, Graphics.TOP | Graphics.LEFT);
-			item = menuCursor + 1;
-			if (item >= menuSizes[menuPage]) {
-				item -= menuSizes[menuPage];
+			graphics.drawString(menuLabels[menuItems[menuPage][i]], 21, 55, 0x14);
+			i = menuCursor + 1;
+			if (i >= menuSizes[menuPage]) {
+				i -= menuSizes[menuPage];
 			}
-			graphics.drawString(menuLabels[menuItems[menuPage][item]], 21, 82, Graphics.TOP | Graphics.LEFT);
-			item = menuCursor + 2;
-			if (item >= menuSizes[menuPage]) {
-				item -= menuSizes[menuPage];
+			graphics.drawString(menuLabels[menuItems[menuPage][i]], 21, 82, 0x14);
+			i = menuCursor + 2;
+			if (i >= menuSizes[menuPage]) {
+				i -= menuSizes[menuPage];
 			}
-			graphics.drawString(menuLabels[menuItems[menuPage][item]], 21, 95, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(menuLabels[menuItems[menuPage][i]], 21, 95, 0x14);
 			graphics.fillRect(19, 68, 90, 14);
 			graphics.setColor(0);
-			graphics.drawString(menuLabels[menuItems[menuPage][menuCursor]], 21, 69, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(menuLabels[menuItems[menuPage][menuCursor]], 21, 69, 0x14);
 			graphics.setFont(smallFont);
 			return;
 		}
@@ -1917,9 +1923,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 						drawFrame(true);
 						graphics.setColor(255, 0, 0);
 						graphics.setFont(largeFont);
-						graphics.drawString("任务失败", 64, 47, Graphics.TOP | Graphics.HCENTER);
+						graphics.drawString("任务失败", 64, 47, 0x10 | 1);
 						graphics.setFont(smallFont);
-						graphics.drawString(failMessages[failReason], 64, 77, Graphics.TOP | Graphics.HCENTER);
+						graphics.drawString(failMessages[failReason], 64, 77, 0x10 | 1);
 						stateStartFrame = frameCount;
 						screenState = 25;
 						break;
@@ -1934,7 +1940,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					System.gc();
 					graphics.setFont(smallFont);
 					graphics.setColor(255, 255, 0);
-					graphics.drawString("任务完成", 64, 75, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString("任务完成", 64, 75, 0x10 | 1);
 					graphics.setColor(0, 255, 0);
 					int accuracy;
 					// Accuracy in percent: 15 hits from 20 shots gives 75.
@@ -1943,12 +1949,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 					} else {
 						accuracy = 0;
 					}
-					graphics.drawString("时间：", 14, 87, Graphics.TOP | Graphics.LEFT);
-					graphics.drawString(formatTime(missionElapsed / 60L) + ":" + formatTime(missionElapsed % 60L) + "s", 79, 87, Graphics.TOP | Graphics.LEFT);
-					graphics.drawString("准确率：", 14, 100, Graphics.TOP | Graphics.LEFT);
-					graphics.drawString(formatTime(accuracy) + "%", 79, 100, Graphics.TOP | Graphics.LEFT);
-					graphics.drawString("敌人：", 14, 113, Graphics.TOP | Graphics.LEFT);
-					graphics.drawString(formatTime(initialEnemies - enemiesLeft) + "/" + formatTime(initialEnemies), 79, 113, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString("时间：", 14, 87, 0x14);
+					graphics.drawString(formatTime(missionElapsed / 60L) + ":" + formatTime(missionElapsed % 60L) + "s", 79, 87, 0x14);
+					graphics.drawString("准确率：", 14, 100, 0x14);
+					graphics.drawString(formatTime(accuracy) + "%", 79, 100, 0x14);
+					graphics.drawString("敌人：", 14, 113, 0x14);
+					graphics.drawString(formatTime(initialEnemies - enemiesLeft) + "/" + formatTime(initialEnemies), 79, 113, 0x14);
 					drawIcon(graphics, 2);
 				}
 				break;
@@ -1979,8 +1985,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					drawWorld();
 					int lineCount = 0;
-					for (int i = 0; i < 5; i++) {
-						if (messageLines[i] != null) {
+					for (int j1 = 0; j1 < 5; j1++) {
+						if (messageLines[j1] != null) {
 							lineCount++;
 						}
 					}
@@ -1992,10 +1998,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 					graphics.setFont(smallFont);
 					graphics.setColor(0, 255, 0);
 					int y = 24;
-					for (int i = 0; i < 5; i++) {
-						if (messageLines[i] != null) {
+					for (int i2 = 0; i2 < 5; i2++) {
+						if (messageLines[i2] != null) {
 							graphics.setColor(0, 255, 0);
-							graphics.drawString(messageLines[i], 8, y, Graphics.TOP | Graphics.LEFT);
+							graphics.drawString(messageLines[i2], 8, y, 0x14);
 							y += 14;
 						}
 					}
@@ -2078,7 +2084,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					}
 					System.gc();
 				}
-				graphics.drawImage(logoImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+				graphics.drawImage(logoImage, 64, 64, 2 | 1);
 				if (frameCount - stateStartFrame >= 10) {
 					stateStartFrame = frameCount;
 					logoImage = null;
@@ -2090,15 +2096,15 @@ class GameCanvas extends FullCanvas implements Runnable {
 				clearScreen();
 				graphics.setFont(smallFont);
 				graphics.setColor(0, 255, 0);
-				graphics.drawString("2003 星辰游戏", 64, 5, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString("版权所有，Studioware及", 64, 18, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString("星辰游戏的标志均为星", 64, 31, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString("辰游戏的注册商标。", 64, 44, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString("彩虹六号: 盾牌行动", 64, 57, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString("是Blue Harbor 在美国和", 64, 70, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString("其它国家执照商标", 64, 83, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString("Blue Harbor 娱乐有限", 64, 96, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString("为Northwind下属企业", 64, 109, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("2003 星辰游戏", 64, 5, 1 | 16);
+				graphics.drawString("版权所有，Studioware及", 64, 18, 1 | 16);
+				graphics.drawString("星辰游戏的标志均为星", 64, 31, 1 | 16);
+				graphics.drawString("辰游戏的注册商标。", 64, 44, 1 | 16);
+				graphics.drawString("彩虹六号: 盾牌行动", 64, 57, 1 | 16);
+				graphics.drawString("是Blue Harbor 在美国和", 64, 70, 1 | 16);
+				graphics.drawString("其它国家执照商标", 64, 83, 1 | 16);
+				graphics.drawString("Blue Harbor 娱乐有限", 64, 96, 1 | 16);
+				graphics.drawString("为Northwind下属企业", 64, 109, 1 | 16);
 				if (frameCount - stateStartFrame >= 20) {
 					stateStartFrame = frameCount;
 					screenState = 100;
@@ -2115,28 +2121,28 @@ class GameCanvas extends FullCanvas implements Runnable {
 		globalTicks++;
 	}
 
-	protected void keyPressed(int keyCode) {
+	protected void keyPressed(int i) {
 		boolean leaveText = false;
 		int direction = -1;
 		// Key -10 counts as confirm in every state.
-		if (keyCode == -10) {
+		if (i == -10) {
 			confirmPressed = true;
 		}
 		if (missionComplete) {
 			actionPressed = true;
 		}
 		// Key -12 ends the frame loop, after which run() destroys the app.
-		if (keyCode == -12) {
+		if (i == -12) {
 			running = false;
 			return;
 		}
-		if (screenFlashing && keyCode == KEY_NUM6) {
+		if (screenFlashing && i == KEY_NUM6) {
 			return;
 		}
 		// Set while the key is handled; run() skips its repaint during that time.
 		repaintPending = true;
 		if (!optionsOpen) {
-			switch (keyCode) {
+			switch (i) {
 				case -62:
 				case -4:
 				case KEY_NUM6:
@@ -2166,7 +2172,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					}
 					leaveText = screenState == 17;
 					if (screenState == 3) {
-						if (keyCode == -6) {
+						if (i == -6) {
 							selectPressed = true;
 							break;
 						}
@@ -2249,7 +2255,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 				case KEY_STAR:
 					if (screenState == 6) {
-						if (keyCode == KEY_STAR) {
+						if (i == KEY_STAR) {
 							// Star cycles weapons downward. Without the sniper unlocked, it wraps
 							// from 0 to 1 instead of 2.
 							Player.weapon--;
@@ -2323,8 +2329,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 					Player.facing = direction;
 				}
 			}
-			lastKey = keyCode;
-			if ((screenState == 19 || screenState == 25 || screenState == 81) && keyCode == -7 || screenState == 71 || screenState == 53 && (keyCode == KEY_NUM5 || keyCode == -7 || keyCode == -6)) {
+			lastKey = i;
+			if ((screenState == 19 || screenState == 25 || screenState == 81) && i == -7 || screenState == 71 || screenState == 53 && (i == KEY_NUM5 || i == -7 || i == -6)) {
 				actionPressed = true;
 			}
 			if (leaveText || menuBackPending || screenState == 17 && confirmPressed) {
@@ -2354,7 +2360,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 						graphics.fillRect(6, 11, 115, 49);
 						graphics.setFont(smallFont);
 						graphics.setColor(0, 255, 0);
-						graphics.drawString(zoneNames[levelNumber - 1], 12, 14, Graphics.TOP | Graphics.LEFT);
+						graphics.drawString(zoneNames[levelNumber - 1], 12, 14, 20);
 						graphics.drawRect(7, 12, 114, 48);
 						graphics.drawLine(7, 27, 121, 27);
 						String line1 = "";
@@ -2367,8 +2373,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 						}
 						for (pos++; scriptChars[pos] != '\n' && scriptChars[pos] != '^'; line2 = line2 + scriptChars[pos++]) {
 						}
-						graphics.drawString(line1, 9, 31, Graphics.TOP | Graphics.LEFT);
-						graphics.drawString(line2, 9, 46, Graphics.TOP | Graphics.LEFT);
+						graphics.drawString(line1, 9, 31, 20);
+						graphics.drawString(line2, 9, 46, 20);
 						screenState = 71;
 						stateStartFrame = frameCount;
 						actionPressed = false;
@@ -2384,7 +2390,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		} else {
-			switch (keyCode) {
+			switch (i) {
 				case -7:
 				case -6:
 				case KEY_NUM5:
@@ -2486,7 +2492,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Releasing any key stops walking and any defuse in progress.
 	 */
-	protected void keyReleased(int keyCode) {
+	protected void keyReleased(int i) {
 		if (!optionsOpen) {
 			lastKey = 0L;
 			if (screenState == 6) {
@@ -2496,7 +2502,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawWorld() {
-		graphics.drawImage(mapImage, -cameraX, -cameraY, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(mapImage, -cameraX, -cameraY, 20);
 		for (int i = 0; i < doorCount; i++) {
 			if (currentZone == doorZone[i]) {
 				// Door frames are state / 2 of 3 stacked frames. States 1-4 advance one per drawn
@@ -2525,27 +2531,27 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Bodies (type 100) are drawn first so that living actors appear on top.
-		for (int i = 0; i < actorCount; i++) {
-			if (actors[i].type == 100) {
-				actors[i].draw();
+		for (int k = 0; k < actorCount; k++) {
+			if (actors[k].type == 100) {
+				actors[k].draw();
 			}
 		}
 
-		for (int i = 0; i < actorCount; i++) {
-			if (actors[i].type != 100) {
-				actors[i].draw();
+		for (int l = 0; l < actorCount; l++) {
+			if (actors[l].type != 100) {
+				actors[l].draw();
 			}
 		}
 
 		Player.draw();
-		for (int i = 0; i < 10; i++) {
-			if (projectileStartX[i] > 0) {
-				if (projectileShooter[i] == 255) {
+		for (int i1 = 0; i1 < 10; i1++) {
+			if (projectileStartX[i1] > 0) {
+				if (projectileShooter[i1] == 255) {
 					graphics.setColor(0xff530d);
 				} else {
 					graphics.setColor(255, 255, 0);
 				}
-				graphics.drawLine(projectileX[i] - cameraX, projectileY[i] - cameraY, projectilePrevX[i] - cameraX, projectilePrevY[i] - cameraY);
+				graphics.drawLine(projectileX[i1] - cameraX, projectileY[i1] - cameraY, projectilePrevX[i1] - cameraX, projectilePrevY[i1] - cameraY);
 			}
 		}
 
@@ -2555,18 +2561,18 @@ class GameCanvas extends FullCanvas implements Runnable {
 		if (detected) {
 			graphics.setColor(255, 0, 0);
 			if ((globalTicks & 7L) < 4L) {
-				graphics.drawString("被发现", 64, 1, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("被发现", 64, 1, 1 | 16);
 			}
 			// The alert bar's length is the remaining alertTimer in pixels.
 			graphics.drawLine(42, 14, 42 + alertTimer, 14);
 			graphics.drawLine(42, 15, 42 + alertTimer, 15);
 		}
-		for (int i = 0; i < bombCount; i++) {
-			if (bombEntity[i] != 255 && bombTimer[i] != 65535) {
+		for (int l1 = 0; l1 < bombCount; l1++) {
+			if (bombEntity[l1] != 255 && bombTimer[l1] != 65535) {
 				graphics.setColor(0);
-				graphics.fillRect(bombX[i] - cameraX - 5, bombY[i] - cameraY - 18, 17, 12);
+				graphics.fillRect(bombX[l1] - cameraX - 5, bombY[l1] - cameraY - 18, 17, 12);
 				graphics.setColor(255, 0, 0);
-				graphics.drawString(formatTime(bombTimer[i] / 10), bombX[i] - cameraX - 3, bombY[i] - cameraY - 16, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(formatTime(bombTimer[l1] / 10), bombX[l1] - cameraX - 3, bombY[l1] - cameraY - 16, 20);
 			}
 		}
 
@@ -2601,22 +2607,22 @@ class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setFont(smallFont);
 			graphics.setColor(0xffffff);
 			drawSprite(graphics, 13, 3, 116, 0, 0, 1);
-			String healthText;
+			String s;
 			if (Player.health == 100) {
-				healthText = "" + Player.health;
+				s = "" + Player.health;
 			} else {
-				healthText = " " + Player.health;
+				s = " " + Player.health;
 			}
-			graphics.drawString(healthText, 13, 116, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(s, 13, 116, 20);
 			drawSprite(graphics, 14, 93, 116, 0, 0, 1);
-			graphics.drawString("" + Player.ammo[Player.weapon], 107, 116, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString("" + Player.ammo[Player.weapon], 107, 116, 20);
 			drawSprite(graphics, 10 + Player.weapon, 37, 114, 0, 0, 1);
 			drawIcon(graphics, 1);
 		}
 		if (!screenFlashing && messageTimer != 0) {
 			int lineCount = 0;
-			for (int i = 0; i < 3; i++) {
-				if (messageLines[i] != null) {
+			for (int j2 = 0; j2 < 3; j2++) {
+				if (messageLines[j2] != null) {
 					lineCount++;
 				}
 			}
@@ -2639,10 +2645,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 			}
 			graphics.setFont(smallFont);
 			graphics.setColor(0, 255, 0);
-			for (int i = 0; i < 3; i++) {
-				if (messageLines[i] != null) {
+			for (int l2 = 0; l2 < 3; l2++) {
+				if (messageLines[l2] != null) {
 					graphics.setColor(0, 255, 0);
-					graphics.drawString(messageLines[i], 64, y, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString(messageLines[l2], 64, y, 1 | 16);
 					y += 14;
 				}
 			}
@@ -2674,7 +2680,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawLine(109, 79, 111, 79);
 			graphics.setFont(smallFont);
 			if ((globalTicks & 7L) < 4L) {
-				graphics.drawString("观察模式", 64, 22, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("观察模式", 64, 22, 1 | 16);
 			}
 			graphics.drawRect(48, 48, 31, 31);
 			// Translucent green fill (alpha 0x77) for the observe-mode target box.
@@ -2688,24 +2694,24 @@ class GameCanvas extends FullCanvas implements Runnable {
 		drawFrame(true);
 		graphics.setFont(smallFont);
 		graphics.setColor(255, 255, 0);
-		graphics.drawString("选择任务:", 64, 45, Graphics.TOP | Graphics.HCENTER);
-		int top = 50;
+		graphics.drawString("选择任务:", 64, 45, 0x10 | 1);
+		int j = 50;
 		graphics.setColor(0, 255, 0);
 		graphics.setClip(0, 0, 128, 128);
 		for (int i = 1; i < 4; i++) {
 			if (levelUnlocked[i]) {
-				graphics.drawString(missionNames[i - 1], 64, top + i * 14, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString(missionNames[i - 1], 64, j + i * 14, 16 | 1);
 			} else {
-				graphics.drawString("不可用", 64, top + i * 14, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("不可用", 64, j + i * 14, 16 | 1);
 			}
 			if (briefingChoice == i) {
-				graphics.drawRect(23, top + i * 14 - 2, 81, 14);
+				graphics.drawRect(23, j + i * 14 - 2, 81, 14);
 			}
 		}
 
 		graphics.setColor(255, 255, 0);
-		graphics.drawString("选择", 8, 111, Graphics.TOP | Graphics.LEFT);
-		graphics.drawString("返回", 98, 111, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("选择", 8, 111, 20);
+		graphics.drawString("返回", 98, 111, 20);
 	}
 
 	public void run() {
@@ -2762,19 +2768,19 @@ class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Text 0 is help and 1 is credits (centred). Texts 2-4 are the current level's briefing,
 	 * outcome and objective sections, at offset (level - 1) * 3 + index: level 2, index 4 gives 7.
-	 * returnTo is the screen to return to.
+	 * j is the screen to return to.
 	 */
-	private static void openText(int section, int returnTo) {
-		returnScreen = returnTo;
+	private static void openText(int i, int j) {
+		returnScreen = j;
 		hudVisible = false;
 		actionPressed = false;
-		if (section >= 2) {
-			scriptPosition = scriptOffsets[(levelNumber - 1) * 3 + section];
+		if (i >= 2) {
+			scriptPosition = scriptOffsets[(levelNumber - 1) * 3 + i];
 		} else {
-			scriptPosition = scriptOffsets[section];
+			scriptPosition = scriptOffsets[i];
 		}
 		screenState = 17;
-		textCentered = section == 1;
+		textCentered = i == 1;
 		drawBriefing();
 	}
 
@@ -2845,30 +2851,30 @@ class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawRect(75, 40, 7, 15);
 		}
 		if (!newMedal) {
-			graphics.drawString("得到三枚勋章可", 64, 60, Graphics.TOP | Graphics.HCENTER);
-			graphics.drawString("有特殊的奖励。", 64, 78, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("得到三枚勋章可", 64, 60, 1 | 16);
+			graphics.drawString("有特殊的奖励。", 64, 78, 1 | 16);
 		} else if (medals == 14) {
-			graphics.drawString("得到三枚勋章获", 64, 60, Graphics.TOP | Graphics.HCENTER);
-			graphics.drawString("得了特殊的奖励", 64, 75, Graphics.TOP | Graphics.HCENTER);
-			graphics.drawString("", 64, 80, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("得到三枚勋章获", 64, 60, 1 | 16);
+			graphics.drawString("得了特殊的奖励", 64, 75, 1 | 16);
+			graphics.drawString("", 64, 80, 1 | 16);
 			graphics.setColor(255, 0, 0);
 			if (armorReward) {
-				graphics.drawString("盔甲和熟练模", 64, 90, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString("式可以用了。", 64, 108, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString("", 64, 116, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("盔甲和熟练模", 64, 90, 1 | 16);
+				graphics.drawString("式可以用了。", 64, 108, 1 | 16);
+				graphics.drawString("", 64, 116, 1 | 16);
 			}
 			if (eliteReward) {
-				graphics.drawString("精英模式", 64, 100, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString("可以用了。", 64, 110, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("精英模式", 64, 100, 1 | 16);
+				graphics.drawString("可以用了。", 64, 110, 1 | 16);
 			}
 			if (sniperReward) {
-				graphics.drawString("狙击枪", 64, 100, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString("可以用了。", 64, 110, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("狙击枪", 64, 100, 1 | 16);
+				graphics.drawString("可以用了。", 64, 110, 1 | 16);
 			}
 		} else {
-			graphics.drawString("得到一枚勋章！", 64, 60, Graphics.TOP | Graphics.HCENTER);
-			graphics.drawString("三枚勋章会有", 64, 78, Graphics.TOP | Graphics.HCENTER);
-			graphics.drawString("特殊的奖励。", 64, 96, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("得到一枚勋章！", 64, 60, 1 | 16);
+			graphics.drawString("三枚勋章会有", 64, 78, 1 | 16);
+			graphics.drawString("特殊的奖励。", 64, 96, 1 | 16);
 		}
 		screenState = 81;
 		actionPressed = false;
@@ -2897,8 +2903,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 	public static final void syncRecords(boolean save) {
 		byte data[] = new byte[6];
 		try {
-			RecordStore store = RecordStore.openRecordStore("R6", true);
-			RecordEnumeration records = store.enumerateRecords(null, null, false);
+			RecordStore recordstore = RecordStore.openRecordStore("R6", true);
+			RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
 			if (save) {
 				data[0] = (byte) ((levelUnlocked[2] ? 1 : 0) | (levelUnlocked[3] ? 2 : 0) | (armorUnlocked ? 4 : 0) | (eliteUnlocked ? 8 : 0) | (sniperUnlocked ? 16 : 0));
 				data[1] = medalBits[0];
@@ -2906,13 +2912,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 				data[3] = medalBits[2];
 				data[4] = soundEnabled ? (byte) 1 : (byte) 0;
 				data[5] = difficulty;
-				if (records.hasNextElement()) {
-					store.setRecord(records.nextRecordId(), data, 0, 6);
+				if (recordenumeration.hasNextElement()) {
+					recordstore.setRecord(recordenumeration.nextRecordId(), data, 0, 6);
 				} else {
-					store.addRecord(data, 0, 6);
+					recordstore.addRecord(data, 0, 6);
 				}
-			} else if (records.hasNextElement()) {
-				byte record[] = store.getRecord(records.nextRecordId());
+			} else if (recordenumeration.hasNextElement()) {
+				byte record[] = recordstore.getRecord(recordenumeration.nextRecordId());
 				levelUnlocked[2] = (record[0] & 1) != 0;
 				levelUnlocked[3] = (record[0] & 2) != 0;
 				armorUnlocked = (record[0] & 4) != 0;
@@ -2925,7 +2931,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				menuItems[1][3] = menuItems[0][2] = (byte) (soundEnabled ? 4 : 3);
 				difficulty = record[5];
 			}
-			store.closeRecordStore();
+			recordstore.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
